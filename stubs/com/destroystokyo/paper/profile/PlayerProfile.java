@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+package com.destroystokyo.paper.profile;
+
+public interface PlayerProfile {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+package org.bukkit.event.player;
+
+public class PlayerGameModeChangeEvent {
+}
