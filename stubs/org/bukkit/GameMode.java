@@ -1,5 +1,4 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): game modes.
 package org.bukkit;
 
-public enum GameMode {
-}
+public enum GameMode { CREATIVE, SURVIVAL, ADVENTURE, SPECTATOR }

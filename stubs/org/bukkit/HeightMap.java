@@ -1,5 +1,4 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): height map kinds.
 package org.bukkit;
 
-public enum HeightMap {
-}
+public enum HeightMap { MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES, WORLD_SURFACE, OCEAN_FLOOR }

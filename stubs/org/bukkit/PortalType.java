@@ -1,5 +1,6 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): portal kinds.
 package org.bukkit;
 
 public enum PortalType {
+    NETHER, ENDER, CUSTOM
 }

@@ -1,5 +1,4 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): world generator types.
 package org.bukkit;
 
-public enum WorldType {
-}
+public enum WorldType { NORMAL, FLAT, LARGE_BIOMES, AMPLIFIED }

@@ -1,5 +1,5 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): a block state kind.
 package org.bukkit.block;
 
-public interface BrushableBlock {
+public interface BrushableBlock extends TileState {
 }

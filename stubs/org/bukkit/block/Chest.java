@@ -1,5 +1,8 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): a chest block state.
 package org.bukkit.block;
 
-public interface Chest {
+import org.bukkit.inventory.Inventory;
+
+public interface Chest extends Container {
+    default Inventory getBlockInventory() { return getInventory(); }
 }

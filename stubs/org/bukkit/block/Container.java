@@ -1,5 +1,7 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): a block entity holding an inventory.
 package org.bukkit.block;
 
-public interface Container {
+import org.bukkit.inventory.InventoryHolder;
+
+public interface Container extends TileState, InventoryHolder {
 }

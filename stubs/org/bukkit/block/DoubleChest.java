@@ -1,5 +1,9 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): a double chest (two chest halves).
 package org.bukkit.block;
 
-public class DoubleChest {
+import org.bukkit.inventory.InventoryHolder;
+
+public interface DoubleChest extends InventoryHolder {
+    InventoryHolder getLeftSide(boolean snapshot);
+    InventoryHolder getRightSide(boolean snapshot);
 }

@@ -1,5 +1,8 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): a block state of a block entity.
 package org.bukkit.block;
 
-public interface TileState {
+import org.bukkit.persistence.PersistentDataContainer;
+
+public interface TileState extends BlockState {
+    PersistentDataContainer getPersistentDataContainer();
 }

@@ -1,5 +1,7 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): whoever runs a command (the console or an entity).
 package org.bukkit.command;
 
 public interface CommandSender {
+    void sendMessage(String message);
+    String getName();
 }

@@ -1,5 +1,4 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): damage types.
 package org.bukkit.damage;
 
-public enum DamageType {
-}
+public enum DamageType { GENERIC, PLAYER_ATTACK, MOB_ATTACK, LIGHTNING_BOLT, SONIC_BOOM, EXPLOSION }

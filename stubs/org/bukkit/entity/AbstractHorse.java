@@ -1,5 +1,6 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): AbstractHorse.
 package org.bukkit.entity;
 
-public interface AbstractHorse {
+public interface AbstractHorse extends Mob, Ageable {
+    void setTamed(boolean tame);
 }

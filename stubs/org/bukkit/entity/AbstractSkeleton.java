@@ -1,5 +1,6 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): AbstractSkeleton.
 package org.bukkit.entity;
 
-public interface AbstractSkeleton {
+public interface AbstractSkeleton extends Monster {
+    void setShouldBurnInDay(boolean flag);
 }

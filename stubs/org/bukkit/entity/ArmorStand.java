@@ -1,5 +1,5 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): ArmorStand.
 package org.bukkit.entity;
 
-public interface ArmorStand {
+public interface ArmorStand extends LivingEntity {
 }

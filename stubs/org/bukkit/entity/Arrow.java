@@ -1,5 +1,5 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): Arrow.
 package org.bukkit.entity;
 
-public interface Arrow {
+public interface Arrow extends AbstractArrow {
 }

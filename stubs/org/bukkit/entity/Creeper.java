@@ -1,5 +1,7 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): Creeper.
 package org.bukkit.entity;
 
-public interface Creeper {
+public interface Creeper extends Monster {
+    boolean isPowered();
+    void setPowered(boolean value);
 }

@@ -1,5 +1,7 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): Display.
 package org.bukkit.entity;
 
-public interface Display {
+public interface Display extends Entity {
+    enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }
+    void setBillboard(Billboard billboard);
 }

@@ -1,5 +1,9 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): DragonFireball.
 package org.bukkit.entity;
 
-public interface DragonFireball {
+import org.bukkit.util.Vector;
+
+public interface DragonFireball extends Projectile {
+    default void setDirection(Vector direction) { setVelocity(direction.clone().normalize()); }
+    void setAcceleration(Vector acceleration);
 }

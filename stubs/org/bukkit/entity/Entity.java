@@ -1,5 +1,61 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): an entity (made by standin.Entidades; behaviour in standin.Entidad).
 package org.bukkit.entity;
 
-public interface Entity {
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import net.kyori.adventure.text.Component;
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.util.BoundingBox;
+import org.bukkit.util.Vector;
+
+public interface Entity extends org.bukkit.command.CommandSender {
+    Location getLocation();
+    World getWorld();
+    boolean teleport(Location to);
+    void setRotation(float yaw, float pitch);
+    Vector getVelocity();
+    void setVelocity(Vector v);
+    boolean isOnGround();
+    UUID getUniqueId();
+    int getEntityId();
+    EntityType getType();
+    String getName();
+    void remove();
+    boolean isDead();
+    boolean isValid();
+    boolean isInWorld();
+    Component customName();
+    void customName(Component name);
+    boolean isCustomNameVisible();
+    void setCustomNameVisible(boolean flag);
+    Set<String> getScoreboardTags();
+    boolean addScoreboardTag(String tag);
+    boolean removeScoreboardTag(String tag);
+    List<Entity> getPassengers();
+    boolean addPassenger(Entity passenger);
+    boolean removePassenger(Entity passenger);
+    Entity getVehicle();
+    boolean isInsideVehicle();
+    boolean leaveVehicle();
+    int getFireTicks();
+    void setFireTicks(int ticks);
+    void setFreezeTicks(int ticks);
+    void setFallDistance(float distance);
+    int getTicksLived();
+    List<Entity> getNearbyEntities(double x, double y, double z);
+    PersistentDataContainer getPersistentDataContainer();
+    boolean hasMetadata(String key);
+    BoundingBox getBoundingBox();
+    double getWidth();
+    double getHeight();
+    void setGravity(boolean gravity);
+    boolean hasGravity();
+    void setGlowing(boolean flag);
+    void setInvulnerable(boolean flag);
+    boolean isInvulnerable();
+    void setSilent(boolean flag);
+    void setPersistent(boolean persistent);
 }

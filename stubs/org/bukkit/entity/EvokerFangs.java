@@ -1,5 +1,7 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): EvokerFangs.
 package org.bukkit.entity;
 
-public interface EvokerFangs {
+public interface EvokerFangs extends Entity {
+    LivingEntity getOwner();
+    void setOwner(LivingEntity owner);
 }

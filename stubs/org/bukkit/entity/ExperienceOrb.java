@@ -1,5 +1,7 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): ExperienceOrb.
 package org.bukkit.entity;
 
-public interface ExperienceOrb {
+public interface ExperienceOrb extends Entity {
+    int getExperience();
+    void setExperience(int value);
 }

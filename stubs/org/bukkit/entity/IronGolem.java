@@ -1,5 +1,6 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): IronGolem.
 package org.bukkit.entity;
 
-public interface IronGolem {
+public interface IronGolem extends Mob {
+    void setPlayerCreated(boolean playerCreated);
 }

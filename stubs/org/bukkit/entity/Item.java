@@ -1,5 +1,10 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): Item.
 package org.bukkit.entity;
 
-public interface Item {
+import org.bukkit.inventory.ItemStack;
+
+public interface Item extends Entity {
+    ItemStack getItemStack();
+    void setItemStack(ItemStack stack);
+    void setPickupDelay(int delay);
 }

@@ -1,5 +1,10 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): a mob with AI.
 package org.bukkit.entity;
 
-public interface Mob {
+import com.destroystokyo.paper.entity.Pathfinder;
+
+public interface Mob extends LivingEntity {
+    LivingEntity getTarget();
+    void setTarget(LivingEntity target);
+    Pathfinder getPathfinder();
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): Monster.
 package org.bukkit.entity;
 
-public interface Monster {
+public interface Monster extends Mob {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): PigZombie.
 package org.bukkit.entity;
 
-public interface PigZombie {
+public interface PigZombie extends Zombie {
+    void setAnger(int level);
+    void setAngry(boolean angry);
 }

@@ -1,5 +1,6 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): PiglinAbstract.
 package org.bukkit.entity;
 
-public interface PiglinAbstract {
+public interface PiglinAbstract extends Monster {
+    void setImmuneToZombification(boolean flag);
 }

@@ -1,5 +1,9 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): Projectile.
 package org.bukkit.entity;
 
-public interface Projectile {
+import org.bukkit.projectiles.ProjectileSource;
+
+public interface Projectile extends Entity {
+    ProjectileSource getShooter();
+    void setShooter(ProjectileSource source);
 }

@@ -1,5 +1,6 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): SkeletonHorse.
 package org.bukkit.entity;
 
-public interface SkeletonHorse {
+public interface SkeletonHorse extends AbstractHorse {
+    void setTrapped(boolean trapped);
 }

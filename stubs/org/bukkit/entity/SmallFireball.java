@@ -1,5 +1,10 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): SmallFireball.
 package org.bukkit.entity;
 
-public interface SmallFireball {
+import org.bukkit.util.Vector;
+
+public interface SmallFireball extends Projectile {
+    void setIsIncendiary(boolean incendiary);
+    default void setDirection(Vector direction) { setVelocity(direction.clone().normalize()); }
+    void setAcceleration(Vector acceleration);
 }

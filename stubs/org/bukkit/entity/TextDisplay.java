@@ -1,5 +1,9 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): TextDisplay.
 package org.bukkit.entity;
 
-public interface TextDisplay {
+import net.kyori.adventure.text.Component;
+
+public interface TextDisplay extends Display {
+    default Component text() { return (Component) standin.Proxies.props(this).get("Text"); }
+    default void text(Component text) { standin.Proxies.props(this).put("Text", text); }
 }

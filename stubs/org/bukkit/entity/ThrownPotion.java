@@ -1,5 +1,9 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): ThrownPotion.
 package org.bukkit.entity;
 
-public interface ThrownPotion {
+import org.bukkit.inventory.ItemStack;
+
+public interface ThrownPotion extends Projectile {
+    ItemStack getItem();
+    void setItem(ItemStack item);
 }

@@ -1,5 +1,4 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): equipment slots.
 package org.bukkit.inventory;
 
-public enum EquipmentSlot {
-}
+public enum EquipmentSlot { HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD }

@@ -1,5 +1,6 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): something that owns an inventory.
 package org.bukkit.inventory;
 
 public interface InventoryHolder {
+    Inventory getInventory();
 }

@@ -1,5 +1,14 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): the type of a value in a PersistentDataContainer.
 package org.bukkit.persistence;
 
-public interface PersistentDataType {
+import standin.Datos.Tipo;
+
+public interface PersistentDataType<P, C> {
+    PersistentDataType<Byte, Byte> BYTE = new Tipo<>(Byte.class);
+    PersistentDataType<Integer, Integer> INTEGER = new Tipo<>(Integer.class);
+    PersistentDataType<Long, Long> LONG = new Tipo<>(Long.class);
+    PersistentDataType<String, String> STRING = new Tipo<>(String.class);
+
+    Class<P> getPrimitiveType();
+    Class<C> getComplexType();
 }

@@ -1,5 +1,4 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): base potion types.
 package org.bukkit.potion;
 
-public enum PotionType {
-}
+public enum PotionType { WATER, SLOWNESS, SWIFTNESS, HEALING, HARMING, POISON, REGENERATION, STRENGTH, WEAKNESS }

@@ -1,5 +1,7 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): what an objective counts.
 package org.bukkit.scoreboard;
 
 public interface Criteria {
+    Criteria DUMMY = () -> "dummy";
+    String getName();
 }

@@ -1,5 +1,6 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): block data that can be powered.
 package org.bukkit.block.data;
 
-public interface Powerable {
+public interface Powerable extends BlockData {
+    void setPowered(boolean powered);
 }

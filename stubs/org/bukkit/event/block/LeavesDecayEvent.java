@@ -1,5 +1,11 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): leaves decay.
 package org.bukkit.event.block;
 
-public class LeavesDecayEvent {
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class LeavesDecayEvent extends BlockEvent implements Cancellable {
+    static final HandlerList H = new HandlerList(); public static HandlerList getHandlerList() { return H; }
+    public LeavesDecayEvent(Block block) { super(block); }
 }

@@ -1,5 +1,9 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): an entity catches fire from a block.
 package org.bukkit.event.entity;
 
-public class EntityCombustByBlockEvent {
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+
+public class EntityCombustByBlockEvent extends EntityCombustEvent {
+    public EntityCombustByBlockEvent(Block combuster, Entity combustee, float duration) { super(combustee, duration); }
 }

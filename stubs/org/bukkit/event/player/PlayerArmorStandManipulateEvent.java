@@ -1,5 +1,12 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): a player takes or puts an item on an armor stand.
 package org.bukkit.event.player;
 
-public class PlayerArmorStandManipulateEvent {
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.EquipmentSlot;
+
+public class PlayerArmorStandManipulateEvent extends PlayerInteractEntityEvent {
+    static final HandlerList H = new HandlerList(); public static HandlerList getHandlerList() { return H; }
+    public PlayerArmorStandManipulateEvent(Player who, ArmorStand clicked, EquipmentSlot hand) { super(who, clicked, hand); }
 }

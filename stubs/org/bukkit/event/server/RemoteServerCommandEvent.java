@@ -1,5 +1,10 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): a remote console (RCON) is about to run a command line.
 package org.bukkit.event.server;
 
-public class RemoteServerCommandEvent {
+import org.bukkit.command.CommandSender;
+import org.bukkit.event.HandlerList;
+
+public class RemoteServerCommandEvent extends ServerCommandEvent {
+    static final HandlerList H = new HandlerList(); public static HandlerList getHandlerList() { return H; }
+    public RemoteServerCommandEvent(CommandSender sender, String command) { super(sender, command); }
 }

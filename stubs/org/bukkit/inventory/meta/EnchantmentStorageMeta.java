@@ -1,5 +1,11 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): meta of an enchanted book.
 package org.bukkit.inventory.meta;
 
-public interface EnchantmentStorageMeta {
+import java.util.Map;
+import org.bukkit.enchantments.Enchantment;
+
+public interface EnchantmentStorageMeta extends ItemMeta {
+    boolean addStoredEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
+    boolean removeStoredEnchant(Enchantment ench);
+    Map<Enchantment, Integer> getStoredEnchants();
 }

@@ -1,5 +1,9 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): meta of dyeable leather armour (colour is a plain property).
 package org.bukkit.inventory.meta;
 
-public interface LeatherArmorMeta {
+import org.bukkit.Color;
+
+public interface LeatherArmorMeta extends ItemMeta {
+    void setColor(Color color);
+    Color getColor();
 }

@@ -1,5 +1,8 @@
-// Stand-in for the Paper server API (not the real server): only what FoxyTikTok calls.
+// Stand-in for the Paper server API (not the real server): TNT block data.
 package org.bukkit.block.data.type;
 
-public interface TNT {
+import org.bukkit.block.data.BlockData;
+
+public interface TNT extends BlockData {
+    void setUnstable(boolean unstable);
 }

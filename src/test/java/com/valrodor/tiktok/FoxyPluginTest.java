@@ -1,0 +1,50 @@
+package com.valrodor.tiktok;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.bukkit.entity.Player;
+import org.bukkit.entity.Zombie;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Jugador;
+import standin.Proxies;
+import standin.Servidor;
+
+/** The plug-in as the stand-in server enables it, with one player joined. */
+class FoxyPluginTest {
+    static Servidor server;
+    static Player alex;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = Servidor.start(Files.createTempDirectory("foxy").toFile());
+        alex = server.join("Alex");
+        alex.setOp(true);
+    }
+
+    static String run(String line) {
+        Jugador j = (Jugador) Proxies.baseOf(alex);
+        j.messages().clear();
+        server.dispatch(alex, line);
+        return String.join("\n", j.messages());
+    }
+
+    @Test
+    void helpAndVersion() {
+        assertTrue(run("foxy help").contains("explota <jugador> start"));
+        assertTrue(run("foxy version").startsWith("FoxyTikTok "));
+        assertTrue(run("foxy nada Alex").contains("efecto desconocido"));
+    }
+
+    @Test
+    void spawnZombies() {
+        long before = alex.getWorld().getEntities().stream().filter(e -> e instanceof Zombie).count();
+        run("foxy spawn zombie Alex 3");
+        long after = alex.getWorld().getEntities().stream().filter(e -> e instanceof Zombie).count();
+        assertEquals(before + 3, after);
+    }
+}
