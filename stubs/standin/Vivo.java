@@ -54,7 +54,7 @@ public class Vivo extends Entidad {
 
     public void damage(double amount) { damage(amount, (DamageSource) null); }
     public void damage(double amount, Entity by) {
-        damage(amount, DamageSource.builder(by instanceof Player ? DamageType.PLAYER_ATTACK : DamageType.MOB_ATTACK).withCausingEntity(by).withDirectEntity(by).build());
+        damage(amount, DamageSource.builder(by instanceof TNTPrimed || by instanceof Creeper ? DamageType.EXPLOSION : by instanceof Player ? DamageType.PLAYER_ATTACK : DamageType.MOB_ATTACK).withCausingEntity(by).withDirectEntity(by).build());
     }
     public void damage(double amount, DamageSource s) {
         if (self.isDead() || self.isInvulnerable() || immune()) return;
