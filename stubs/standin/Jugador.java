@@ -57,6 +57,19 @@ public class Jugador extends Vivo {
     public void sendMessage(String m) { record(messages, m); }
     public void sendMessage(Component m) { record(messages, plain(m)); }
     public void sendActionBar(Component m) { record(titles, plain(m)); }
+    final List<net.kyori.adventure.bossbar.BossBar> bars = new ArrayList<>();
+    final List<net.kyori.adventure.resource.ResourcePackInfo> packs = new ArrayList<>();
+    /** Boss bars shown to the player; resource packs it was offered (and not removed). */
+    public List<net.kyori.adventure.bossbar.BossBar> bars() { return bars; }
+    public List<net.kyori.adventure.resource.ResourcePackInfo> packs() { return packs; }
+    public void showBossBar(net.kyori.adventure.bossbar.BossBar b) { if (!bars.contains(b)) bars.add(b); }
+    public void hideBossBar(net.kyori.adventure.bossbar.BossBar b) { bars.remove(b); }
+    public void sendResourcePacks(net.kyori.adventure.resource.ResourcePackRequest r) { packs.addAll(r.packs()); }
+    public void removeResourcePacks(UUID id, UUID... others) {
+        List<UUID> ids = new ArrayList<>(List.of(others));
+        ids.add(id);
+        packs.removeIf(i -> ids.contains(i.id()));
+    }
     public void showTitle(Title t) {
         String sub = plain(t.subtitle());
         record(titles, plain(t.title()) + (sub.isEmpty() ? "" : " | " + sub));
@@ -91,8 +104,13 @@ public class Jugador extends Vivo {
 
     public Location getRespawnLocation() { return respawn == null ? null : respawn.clone(); }
     public Location getRespawnLocation(boolean load) { return getRespawnLocation(); }
-    public void setRespawnLocation(Location l) { respawn = l == null ? null : l.clone(); }
-    public void setRespawnLocation(Location l, boolean force) { setRespawnLocation(l); }
+    public void setRespawnLocation(Location l) { setRespawnLocation(l, false); }
+    /** As Paper: PlayerSetSpawnEvent first; a cancelled event keeps the old point. */
+    public void setRespawnLocation(Location l, boolean force) {
+        com.destroystokyo.paper.event.player.PlayerSetSpawnEvent ev = new com.destroystokyo.paper.event.player.PlayerSetSpawnEvent(p(), l == null ? null : l.clone(), force);
+        Servidor.get().callEvent(ev);
+        if (!ev.isCancelled()) respawn = l == null ? null : l.clone();
+    }
     public Scoreboard getScoreboard() { return board != null ? board : Bukkit.getScoreboardManager().getMainScoreboard(); }
     public void setScoreboard(Scoreboard s) { board = s; }
     public com.destroystokyo.paper.profile.PlayerProfile getPlayerProfile() {

@@ -99,6 +99,7 @@ public class Mundo {
         for (World w : new ArrayList<>(Servidor.get().worlds())) {
             Mundo m = of(w);
             if (m != null && !Boolean.FALSE.equals(m.getGameRuleValue(GameRules.ADVANCE_TIME))) m.fullTime++;
+            if (m != null) Entidades.tick(w);
         }
         for (Runnable r : new ArrayList<>(TICKERS)) r.run();
     }
@@ -467,9 +468,7 @@ public class Mundo {
     }
 
     public <T extends Entity> T spawn(Location at, Class<T> c, Consumer<? super T> init) {
-        T e = c.cast(Entidades.spawn(self, at, c));
-        if (init != null) init.accept(e);
-        return e;
+        return Entidades.spawn(self, at, c, init);
     }
 
     public Entity spawnEntity(Location at, EntityType t) { return Entidades.spawn(self, at, t); }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.damage.DamageSource;
@@ -17,6 +18,9 @@ import org.bukkit.entity.*;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntityResurrectEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
@@ -72,7 +76,24 @@ public class Vivo extends Entidad {
         double d = ev.getFinalDamage(), soak = Math.min(absorption, d);
         absorption -= soak;
         health = Math.max(0, getHealth() - (d - soak));
-        if (health <= 0) die(s);
+        if (health <= 0 && !totem()) die(s);
+    }
+    /** Lethal damage: EntityResurrectEvent (cancelled unless a hand holds a totem); if let through, a totem is used up and 1 health is left. */
+    boolean totem() {
+        PlayerInventory pi = self instanceof Player p ? p.getInventory() : null;
+        EntityEquipment eq = pi == null ? getEquipment() : null;
+        ItemStack main = pi != null ? pi.getItemInMainHand() : eq.getItemInMainHand(), off = pi != null ? pi.getItemInOffHand() : eq.getItemInOffHand();
+        boolean inMain = main != null && main.getType() == Material.TOTEM_OF_UNDYING, inOff = !inMain && off != null && off.getType() == Material.TOTEM_OF_UNDYING;
+        EntityResurrectEvent ev = new EntityResurrectEvent((LivingEntity) self, inMain ? EquipmentSlot.HAND : inOff ? EquipmentSlot.OFF_HAND : null);
+        Servidor.get().callEvent(ev);
+        if (ev.isCancelled()) return false;
+        ItemStack left = inMain || inOff ? (inMain ? main : off).clone() : null;
+        if (left != null) left.setAmount(left.getAmount() - 1);
+        if (left != null && left.getAmount() <= 0) left = null;
+        if (inMain) { if (pi != null) pi.setItemInMainHand(left); else eq.setItemInMainHand(left); }
+        if (inOff) { if (pi != null) pi.setItemInOffHand(left); else eq.setItemInOffHand(left); }
+        health = 1;
+        return true;
     }
     boolean immune() { return false; }
 

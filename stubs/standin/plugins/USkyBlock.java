@@ -30,6 +30,7 @@ public class USkyBlock extends JavaPlugin implements CommandExecutor {
         if (!cfg.exists()) save(cfg, Map.of("options", Map.of("general", Map.of("worldName", worldName))));
         Object w = get(load(cfg), "options", "general", "worldName");
         if (w != null) worldName = w.toString();
+        world(); // the sky world is there from start-up, as uSkyBlock makes it when enabled
         getCommand("island").setExecutor(this);
     }
 
