@@ -504,14 +504,21 @@ public class Mundo {
     }
 
     public boolean createExplosion(Location at, float power, boolean setFire, boolean breakBlocks, Entity source) {
-        if (breakBlocks) for (Block b : blast(at, power)) b.setType(Material.AIR, false);
+        List<Block> hit = breakBlocks ? blast(at, power) : new ArrayList<>();
+        if (source != null) {
+            org.bukkit.event.entity.EntityExplodeEvent ev = new org.bukkit.event.entity.EntityExplodeEvent(source, at, hit, power);
+            Servidor.get().callEvent(ev);
+            if (ev.isCancelled()) return false;
+            hit = ev.blockList();
+        }
+        for (Block b : hit) b.setType(Material.AIR, false);
         double reach = power * 2;
         for (LivingEntity le : getNearbyLivingEntities(at, reach, reach, reach)) {
             double d = le.getLocation().distance(at);
             if (d > reach || le == source) continue;
             double impact = 1 - d / reach;
             double dmg = (impact * impact + impact) / 2 * 7 * reach + 1;
-            if (source == null) le.damage(dmg); else le.damage(dmg, source);
+            if (source == null) le.damage(dmg, org.bukkit.damage.DamageSource.builder(org.bukkit.damage.DamageType.EXPLOSION).build()); else le.damage(dmg, source);
         }
         return true;
     }

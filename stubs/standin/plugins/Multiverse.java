@@ -30,6 +30,9 @@ public class Multiverse extends JavaPlugin implements CommandExecutor {
                 else if (cur != null && l.startsWith("  ") && l.contains(": ")) cur.put(l.trim().split(": ", 2)[0], l.trim().split(": ", 2)[1]);
             }
         } catch (Exception e) { getLogger().warning("worlds.yml: " + e); }
+        // the managed worlds are loaded at start, as Multiverse-Core does
+        for (Map<String, String> e : worlds.values()) if (e.get("name") != null && Bukkit.getWorld(e.get("name")) == null)
+            new WorldCreator(e.get("name")).environment(World.Environment.valueOf(e.getOrDefault("environment", "normal").toUpperCase(Locale.ROOT))).createWorld();
         getCommand("mv").setExecutor(this);
     }
 

@@ -8,6 +8,7 @@ import java.util.Objects;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -76,7 +77,7 @@ public class ItemStack implements Cloneable {
 
     @Override public String toString() { return "ItemStack{" + type + " x " + amount + (meta == null ? "" : ", " + getEnchantments()) + "}"; }
 
-    /** Plain values for YAML: type, amount, enchantments, name and lore as plain text, unbreakable. */
+    /** Plain values for YAML: type, amount, enchantments, name and lore as plain text, unbreakable, persistent data ("Type:value"). */
     public Map<String, Object> serialize() {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("type", type.name());
@@ -89,6 +90,10 @@ public class ItemStack implements Cloneable {
         if (meta.displayName() != null) m.put("name", p.serialize(meta.displayName()));
         if (meta.lore() != null) m.put("lore", meta.lore().stream().map(p::serialize).toList());
         if (meta.isUnbreakable()) m.put("unbreakable", true);
+        Map<String, String> d = new LinkedHashMap<>();
+        if (standin.Proxies.baseOf(meta.getPersistentDataContainer()) instanceof standin.Datos pdc)
+            pdc.values().forEach((k, v) -> { if (v instanceof String || v instanceof Number) d.put(k.toString(), v.getClass().getSimpleName() + ":" + v); });
+        if (!d.isEmpty()) m.put("pdc", d);
         return m;
     }
 
@@ -98,8 +103,17 @@ public class ItemStack implements Cloneable {
         if (m.get("enchants") instanceof Map<?, ?> e)
             for (Enchantment en : Enchantment.values())
                 if (e.get(en.toString()) instanceof Number n) s.addUnsafeEnchantment(en, n.intValue());
-        if (!m.containsKey("name") && !m.containsKey("lore") && !m.containsKey("unbreakable")) return s;
+        if (!m.containsKey("name") && !m.containsKey("lore") && !m.containsKey("unbreakable") && !m.containsKey("pdc")) return s;
         ItemMeta im = s.meta();
+        if (m.get("pdc") instanceof Map<?, ?> d) d.forEach((k, v) -> {
+            String[] t = String.valueOf(v).split(":", 2);
+            Object val = switch (t[0]) {
+                case "Byte" -> Byte.valueOf(t[1]); case "Short" -> Short.valueOf(t[1]); case "Integer" -> Integer.valueOf(t[1]);
+                case "Long" -> Long.valueOf(t[1]); case "Float" -> Float.valueOf(t[1]); case "Double" -> Double.valueOf(t[1]);
+                default -> t[1];
+            };
+            ((standin.Datos) standin.Proxies.baseOf(im.getPersistentDataContainer())).values().put(NamespacedKey.fromString(String.valueOf(k)), val);
+        });
         if (m.get("name") instanceof String n) im.displayName(Component.text(n));
         if (m.get("lore") instanceof List<?> l) im.lore(l.stream().map(x -> Component.text(String.valueOf(x))).toList());
         if (Boolean.TRUE.equals(m.get("unbreakable"))) im.setUnbreakable(true);
