@@ -20,7 +20,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.Proxies;
 import standin.Servidor;
 
 /** /foxy bedrockbox as the console types it, with Alex joined (size 5: interior x,z 0..4, y 101..105). */
@@ -41,10 +40,7 @@ class BedrockBoxTest {
     void end() { run("foxy bedrockbox Alex stop"); }
 
     static String run(String line) {
-        Servidor.Consola c = (Servidor.Consola) Proxies.baseOf(server.console());
-        c.messages().clear();
-        server.dispatch(server.console(), line);
-        return String.join("\n", c.messages());
+        return Respuestas.consola(server, line);
     }
 
     static Material at(int x, int y, int z) { return Bukkit.getWorld(BedrockBox.WORLD).getBlockAt(x, y, z).getType(); }

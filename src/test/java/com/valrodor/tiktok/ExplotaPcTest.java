@@ -15,8 +15,6 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.Jugador;
-import standin.Proxies;
 import standin.Servidor;
 
 /** Explota mi PC through /foxy explota, /explota, the blaze rod and the hub. */
@@ -34,17 +32,11 @@ class ExplotaPcTest {
     }
 
     static String con(String line) {
-        Servidor.Consola c = (Servidor.Consola) Proxies.baseOf(server.console());
-        c.messages().clear();
-        server.dispatch(server.console(), line);
-        return String.join("\n", c.messages());
+        return Respuestas.consola(server, line);
     }
 
     static String as(String line) {
-        Jugador j = (Jugador) Proxies.baseOf(alex);
-        j.messages().clear();
-        server.dispatch(alex, line);
-        return String.join("\n", j.messages());
+        return Respuestas.jugador(server, alex, line);
     }
 
     static boolean inLobby() {

@@ -10,8 +10,6 @@ import org.bukkit.entity.Zombie;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.Jugador;
-import standin.Proxies;
 import standin.Servidor;
 
 /** The plug-in as the stand-in server enables it, with one player joined. */
@@ -27,10 +25,7 @@ class FoxyPluginTest {
     }
 
     static String run(String line) {
-        Jugador j = (Jugador) Proxies.baseOf(alex);
-        j.messages().clear();
-        server.dispatch(alex, line);
-        return String.join("\n", j.messages());
+        return Respuestas.jugador(server, alex, line);
     }
 
     @Test

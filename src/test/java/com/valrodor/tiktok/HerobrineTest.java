@@ -13,7 +13,6 @@ import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.Proxies;
 import standin.Servidor;
 
 /** /foxy herobrine on | off | status | test, and what an appearance does. */
@@ -31,10 +30,7 @@ class HerobrineTest {
     }
 
     static String con(String line) {
-        Servidor.Consola c = (Servidor.Consola) Proxies.baseOf(server.console());
-        c.messages().clear();
-        server.dispatch(server.console(), line);
-        return String.join("\n", c.messages());
+        return Respuestas.consola(server, line);
     }
 
     static long heroes(World w) {

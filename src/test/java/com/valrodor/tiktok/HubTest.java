@@ -57,10 +57,7 @@ class HubTest {
     void inLobby() { run("foxy hub Alex go lobby"); }
 
     static String run(String line) {
-        Servidor.Consola c = (Servidor.Consola) Proxies.baseOf(server.console());
-        c.messages().clear();
-        server.dispatch(server.console(), line);
-        return String.join("\n", c.messages());
+        return Respuestas.consola(server, line);
     }
 
     static String game() { return run("foxy hub Alex status"); }

@@ -51,10 +51,7 @@ class MontanaTest {
     }
 
     static String console(String line) {
-        Servidor.Consola c = (Servidor.Consola) Proxies.baseOf(server.console());
-        c.messages().clear();
-        server.dispatch(server.console(), line);
-        return String.join("\n", c.messages());
+        return Respuestas.consola(server, line);
     }
 
     static List<Mob> mobs() {

@@ -36,11 +36,8 @@ class OneBlockTest {
     }
 
     static String run(String line) {
-        Servidor.Consola c = (Servidor.Consola) Proxies.baseOf(server.console());
-        c.messages().clear();
         ((Jugador) Proxies.baseOf(alex)).titles().clear();
-        server.dispatch(server.console(), line);
-        return String.join("\n", c.messages());
+        return Respuestas.consola(server, line);
     }
 
     @Test

@@ -39,10 +39,7 @@ class SkyBlockTest {
     static String run(String line) {
         Jugador j = (Jugador) Proxies.baseOf(alex);
         j.messages().clear();
-        Servidor.Consola c = (Servidor.Consola) Proxies.baseOf(server.console());
-        c.messages().clear();
-        server.dispatch(server.console(), line);
-        return String.join("\n", c.messages()) + "\n" + String.join("\n", j.messages());
+        return Respuestas.consola(server, line) + "\n" + String.join("\n", j.messages());
     }
 
     static int count(World w, Location at, int r, Material m) {
