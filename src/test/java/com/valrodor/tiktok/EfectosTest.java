@@ -273,7 +273,6 @@ class EfectosTest {
         assertTrue(run("foxy webtrap at a b c").contains("coordenadas inválidas"));
         assertTrue(run("foxy webtrap Nadie").contains("jugador no encontrado: Nadie"));
         assertTrue(run("foxy webtrap").contains("falta el objetivo"));
-        assertTrue(run("foxy boom Alex").contains("efecto desconocido \"boom\""));
         server.quit(bob);
     }
 

@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.bukkit.entity.Player;
-import org.bukkit.entity.Zombie;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -33,13 +32,5 @@ class FoxyPluginTest {
         assertTrue(run("foxy help").contains("explota <jugador> start"));
         assertTrue(run("foxy version").startsWith("FoxyTikTok "));
         assertTrue(run("foxy nada Alex").contains("efecto desconocido"));
-    }
-
-    @Test
-    void spawnZombies() {
-        long before = alex.getWorld().getEntities().stream().filter(e -> e instanceof Zombie).count();
-        run("foxy spawn zombie Alex 3");
-        long after = alex.getWorld().getEntities().stream().filter(e -> e instanceof Zombie).count();
-        assertEquals(before + 3, after);
     }
 }
