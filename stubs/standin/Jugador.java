@@ -25,6 +25,7 @@ import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.scoreboard.Scoreboard;
 
@@ -91,6 +92,8 @@ public class Jugador extends Vivo {
     @Override boolean immune() { return mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR; }
 
     public PlayerInventory getInventory() { return inv != null ? inv : (inv = Inventarios.player(p())); }
+    /** As on a server, a player's equipment is his inventory's hands and armour. */
+    @Override public EntityEquipment getEquipment() { return equipment != null ? equipment : (equipment = Proxies.make(EntityEquipment.class, Proxies.baseOf(getInventory()))); }
     public Inventory getEnderChest() { return ender != null ? ender : (ender = Inventarios.create(p(), 27, InventoryType.ENDER_CHEST, null)); }
     public InventoryView openInventory(Inventory i) { open = i; return getOpenInventory(); }
     public void closeInventory() { open = null; }

@@ -20,7 +20,6 @@ import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.EntityResurrectEvent;
 import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
@@ -80,9 +79,8 @@ public class Vivo extends Entidad {
     }
     /** Lethal damage: EntityResurrectEvent (cancelled unless a hand holds a totem); if let through, a totem is used up and 1 health is left. */
     boolean totem() {
-        PlayerInventory pi = self instanceof Player p ? p.getInventory() : null;
-        EntityEquipment eq = pi == null ? getEquipment() : null;
-        ItemStack main = pi != null ? pi.getItemInMainHand() : eq.getItemInMainHand(), off = pi != null ? pi.getItemInOffHand() : eq.getItemInOffHand();
+        EntityEquipment eq = getEquipment();
+        ItemStack main = eq.getItemInMainHand(), off = eq.getItemInOffHand();
         boolean inMain = main != null && main.getType() == Material.TOTEM_OF_UNDYING, inOff = !inMain && off != null && off.getType() == Material.TOTEM_OF_UNDYING;
         EntityResurrectEvent ev = new EntityResurrectEvent((LivingEntity) self, inMain ? EquipmentSlot.HAND : inOff ? EquipmentSlot.OFF_HAND : null);
         Servidor.get().callEvent(ev);
@@ -90,8 +88,8 @@ public class Vivo extends Entidad {
         ItemStack left = inMain || inOff ? (inMain ? main : off).clone() : null;
         if (left != null) left.setAmount(left.getAmount() - 1);
         if (left != null && left.getAmount() <= 0) left = null;
-        if (inMain) { if (pi != null) pi.setItemInMainHand(left); else eq.setItemInMainHand(left); }
-        if (inOff) { if (pi != null) pi.setItemInOffHand(left); else eq.setItemInOffHand(left); }
+        if (inMain) eq.setItemInMainHand(left);
+        if (inOff) eq.setItemInOffHand(left);
         health = 1;
         return true;
     }
