@@ -136,9 +136,13 @@ public class Entidad {
         if (self instanceof LivingEntity || getWorld() == null) return;
         if (!inBlock && vehicle == null && (gravity || vel.lengthSquared() > 0)) {
             if (gravity) vel.setY(Math.max(vel.getY() - 0.04, -3.9));
-            Location next = loc.clone().add(vel);
-            if (!next.getBlock().isPassable()) { inBlock = true; vel = new Vector(); land(); }
-            else move(next);
+            int pasos = (int) Math.ceil(vel.length() / 0.5); // half a block at most, so nothing passes a solid block
+            Vector paso = vel.clone().multiply(1.0 / pasos);
+            for (int i = 0; i < pasos && !inBlock; i++) {
+                Location next = loc.clone().add(paso);
+                if (!next.getBlock().isPassable()) { inBlock = true; vel = new Vector(); land(); }
+                else move(next);
+            }
         }
         if (removed) return;
         if (self instanceof TNTPrimed t) {

@@ -151,6 +151,10 @@ class EfectosTest {
         assertEquals(0, count(Material.OBSIDIAN, 3));
         assertEquals(0, count(Material.ANVIL, 25));
         assertEquals(Material.STONE, w.getBlockAt(spot, 64, 0).getType());
+        run("foxy anvilrain at 20 70 20 " + w.getName()); // a cage in the air: the anvils land on its floor
+        server.tick(200);
+        for (int x = 18; x <= 22; x++) for (int y = w.getMinHeight(); y < 100; y++) for (int z = 18; z <= 22; z++)
+            assertFalse(List.of(Material.ANVIL, Material.OBSIDIAN).contains(w.getBlockAt(x, y, z).getType()), x + " " + y + " " + z);
     }
 
     @Test
