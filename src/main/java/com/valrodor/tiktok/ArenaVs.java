@@ -588,18 +588,21 @@ final class ArenaVs implements Listener {
         // Captures only once per cache fill; later calls, even with the gates open, keep the first
         // capture.
         if (!gateBlocks.isEmpty()) return;
+        // Both gate boxes go into one map, so opening and closing always treat red and blue
+        // together.
+        List<Block> blocks = new ArrayList<>(gateBlocks(world, settings.redGate()));
+        blocks.addAll(gateBlocks(world, settings.blueGate()));
         File data = gateFile();
         if (data.isFile()) {
             YamlConfiguration yml = YamlConfiguration.loadConfiguration(data);
             // Keys are stored with underscores and turned back into spaces, so "-8_65_-3" becomes
             // "-8 65 -3" for nums.
             for (String key : yml.getKeys(false)) gateBlocks.put(key.replace('_', ' '), yml.getString(key));
-            if (!gateBlocks.isEmpty()) return;
+            // A file saved for other gate boxes is stale: the current boxes are captured instead.
+            if (!gateBlocks.isEmpty() && gateBlocks.keySet().equals(new HashSet<>(blocks.stream()
+                    .map(block -> block.getX() + " " + block.getY() + " " + block.getZ()).toList()))) return;
+            gateBlocks.clear();
         }
-        // Both gate boxes go into one map, so opening and closing always treat red and blue
-        // together.
-        List<Block> blocks = new ArrayList<>(gateBlocks(world, settings.redGate()));
-        blocks.addAll(gateBlocks(world, settings.blueGate()));
         // rejas abiertas o incompletas no se guardan
         if (blocks.stream().anyMatch(block -> block.getType().isAir())) return;
         YamlConfiguration yml = new YamlConfiguration();

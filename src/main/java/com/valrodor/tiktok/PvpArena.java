@@ -3096,7 +3096,7 @@ final class PvpArena implements Listener {
             player.sendActionBar(Component.text("⏳ ", NamedTextColor.YELLOW)
                     .append(Component.text(nick, NamedTextColor.GOLD))
                     .append(Component.text(" espera en la puerta ("
-                            + (added == 1 ? kind.label() : added + " campeones") + ")", NamedTextColor.WHITE)));
+                            + (added == 1 ? match.queue.getLast().kind().label() : added + " campeones") + ")", NamedTextColor.WHITE)));
         }
         updateHud(player, match);
         return true;

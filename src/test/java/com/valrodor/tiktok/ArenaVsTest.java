@@ -128,6 +128,28 @@ class ArenaVsTest {
     }
 
     @Test
+    void reloadedGatesOpenWhereTheSettingsNowPutThem() throws Exception {
+        File yml = new File(dir, "plugins/FoxyTikTok/coliseo.yml");
+        String saved = Files.readString(yml.toPath());
+        World w = world();
+        for (int x : new int[] {-8, -9, 8}) for (int y = 65; y <= 68; y++) for (int z = -3; z <= 3; z++)
+            w.getBlockAt(x, y, z).setType(Material.IRON_BARS);
+        armies("Pia", 1, "Quim", 1);
+        run("battle");
+        run("stop");
+        Files.writeString(yml.toPath(), saved.replace("red-gate: -8 65 -3", "red-gate: -9 65 -3").replace("-8 68 3", "-9 68 3"));
+        run("reload");
+        for (int x : new int[] {-9, 8}) for (int y = 65; y <= 68; y++) for (int z = -3; z <= 3; z++)
+            w.getBlockAt(x, y, z).setType(Material.IRON_BARS);
+        armies("Pia", 1, "Quim", 1);
+        run("battle");
+        Files.writeString(yml.toPath(), saved);
+        run("reload");
+        assertEquals(Material.AIR, w.getBlockAt(-9, 66, 0).getType());
+        assertEquals(Material.AIR, w.getBlockAt(8, 66, 0).getType());
+    }
+
+    @Test
     void powersOnTheArmies() {
         armies("Gil", 3, "Hana", 2);
         run("battle");
