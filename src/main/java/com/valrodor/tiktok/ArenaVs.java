@@ -599,7 +599,7 @@ final class ArenaVs implements Listener {
             // "-8 65 -3" for nums.
             for (String key : yml.getKeys(false)) gateBlocks.put(key.replace('_', ' '), yml.getString(key));
             // A file saved for other gate boxes is stale: the current boxes are captured instead.
-            if (!gateBlocks.isEmpty() && gateBlocks.keySet().equals(new HashSet<>(blocks.stream()
+            if (gateBlocks.keySet().equals(new HashSet<>(blocks.stream()
                     .map(block -> block.getX() + " " + block.getY() + " " + block.getZ()).toList()))) return;
             gateBlocks.clear();
         }

@@ -55,6 +55,12 @@ class ArenaVsTest {
         return world().getLivingEntities().stream().filter(e -> ArenaVs.teamOf(e) == team).toList();
     }
 
+    /** Closes the gate columns at these x with iron bars, y 65..68 and z -3..3 as the gates in coliseo.yml. */
+    static void bars(int... xs) {
+        for (int x : xs) for (int y = 65; y <= 68; y++) for (int z = -3; z <= 3; z++)
+            world().getBlockAt(x, y, z).setType(Material.IRON_BARS);
+    }
+
     /** Starts a match and recruits zombies for red and skeletons for blue, both already in their pens. */
     static void armies(String red, int reds, String blue, int blues) {
         assertTrue(run("start").contains("aplicado"));
@@ -106,10 +112,7 @@ class ArenaVsTest {
     void bossWaitsThenBattleReleasesItAndOpensGates() {
         run("start");
         World w = world();
-        for (int y = 65; y <= 68; y++) for (int z = -3; z <= 3; z++) {
-            w.getBlockAt(-8, y, z).setType(Material.IRON_BARS);
-            w.getBlockAt(8, y, z).setType(Material.IRON_BARS);
-        }
+        bars(-8, 8);
         assertTrue(run("battle").contains("Error: los dos equipos necesitan guerreros"));
         run("spawn zombie team=azul Eva");
         run("boss gigante team=rojo Fede");
@@ -132,15 +135,13 @@ class ArenaVsTest {
         File yml = new File(dir, "plugins/FoxyTikTok/coliseo.yml");
         String saved = Files.readString(yml.toPath());
         World w = world();
-        for (int x : new int[] {-8, -9, 8}) for (int y = 65; y <= 68; y++) for (int z = -3; z <= 3; z++)
-            w.getBlockAt(x, y, z).setType(Material.IRON_BARS);
+        bars(-8, -9, 8);
         armies("Pia", 1, "Quim", 1);
         run("battle");
         run("stop");
         Files.writeString(yml.toPath(), saved.replace("red-gate: -8 65 -3", "red-gate: -9 65 -3").replace("-8 68 3", "-9 68 3"));
         run("reload");
-        for (int x : new int[] {-9, 8}) for (int y = 65; y <= 68; y++) for (int z = -3; z <= 3; z++)
-            w.getBlockAt(x, y, z).setType(Material.IRON_BARS);
+        bars(-9, 8);
         armies("Pia", 1, "Quim", 1);
         run("battle");
         Files.writeString(yml.toPath(), saved);
