@@ -92,15 +92,15 @@ import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffect;
 
 /**
- * LobbyFoxy: mundo de lobby con un NPC por cada minijuego y la br\u00fajula
- * que abre el men\u00fa de minijuegos. Los juegos con inventario propio guardan
- * el inventario del jugador en una b\u00f3veda al salir (hub/<uuid>-<juego>.yml;
+ * LobbyFoxy: mundo de lobby con un NPC por cada minijuego y la brújula
+ * que abre el menú de minijuegos. Los juegos con inventario propio guardan
+ * el inventario del jugador en una bóveda al salir (hub/<uuid>-<juego>.yml;
  * el Survival usa hub/<uuid>.yml) y la restauran al volver.
- * El comando, la br\u00fajula y los NPCs llegan todos por go().
+ * El comando, la brújula y los NPCs llegan todos por go().
  */
 final class Hub implements Listener {
 
-    /** Cat\u00e1logo de minijuegos. ready=false: no sale en el men\u00fa ni tiene NPC. */
+    /** Catálogo de minijuegos. ready=false: no sale en el menú ni tiene NPC. */
     record Game(String id, String name, Material icon, boolean ready, String desc) {}
 
     /**
@@ -142,12 +142,12 @@ final class Hub implements Listener {
      * The same key is written with the game id onto the lobby mannequins and onto the menu items
      * (plus "lobby" for the back door). onNpcClick and onMenuClick read the destination from it.
      */
-    private final NamespacedKey npcKey;    // marca de los NPCs del lobby y de los \u00edtems del men\u00fa
+    private final NamespacedKey npcKey;    // marca de los NPCs del lobby y de los ítems del menú
     /**
      * Stored as a BYTE entry; isCompass checks for this key together with the COMPASS material, so
      * the display name plays no part in recognising the item.
      */
-    private final NamespacedKey compassKey;// marca de la br\u00fajula
+    private final NamespacedKey compassKey;// marca de la brújula
 
     /**
      * A UUID is present only while teleportQuiet is inside p.teleport, because the finally block
@@ -155,14 +155,14 @@ final class Hub implements Listener {
      * events that fire during that call.
      */
     private final Set<UUID> moving = new HashSet<>();   // teleports del propio hub (onWorldChange los ignora)
-    /** Juego de origen de quien entr\u00f3 al mundo de Bedrock Box sin ser jugador
+    /** Juego de origen de quien entró al mundo de Bedrock Box sin ser jugador
      *  de la partida. */
     private final Map<UUID, String> viaBox = new HashMap<>();
     /** Lo marca vaultSpot cuando el punto guardado ya no tiene terreno debajo. */
     private boolean vaultFallback;
 
-    /** Juego en el que est\u00e1 el jugador a efectos de b\u00f3vedas: en el mundo de
-     *  Bedrock Box sin partida propia cuenta el juego desde el que entr\u00f3. */
+    /** Juego en el que está el jugador a efectos de bóvedas: en el mundo de
+     *  Bedrock Box sin partida propia cuenta el juego desde el que entró. */
     String gameHere(Player player) {
         // A player who walked into the box world from SkyBlock without their own match gets
         // "skyblock" here. Their vault is then saved under a game that hasVault accepts, instead
@@ -175,7 +175,7 @@ final class Hub implements Listener {
         return gameOfWorld(player.getWorld());
     }
 
-    /** Si est\u00e1 en el mundo de Bedrock Box sin partida propia y entr\u00f3 desde otro
+    /** Si está en el mundo de Bedrock Box sin partida propia y entró desde otro
      *  juego, lo lleva al lobby guardando su inventario. */
     boolean leaveBoxWorld(Player player) {
         // The && chain short-circuits: toLobby runs only when the player is in the box world, has
@@ -214,8 +214,8 @@ final class Hub implements Listener {
         Bukkit.getScheduler().runTaskTimer(plugin, this::tick, 20L, 20L);
         // Corrige el spawn del Survival si cae sobre agua, ya con los mundos cargados.
         Bukkit.getScheduler().runTask(plugin, this::fixSurvivalSpawn);
-        // Cach\u00e9 del punto de aparici\u00f3n de los jugadores nuevos: el evento de
-        // aparici\u00f3n es as\u00edncrono, as\u00ed que el punto se calcula aqu\u00ed cada 5 s.
+        // Caché del punto de aparición de los jugadores nuevos: el evento de
+        // aparición es asíncrono, así que el punto se calcula aquí cada 5 s.
         Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             // Refreshes firstSpawn every 100 ticks (about 5 s), starting one tick in.
             // AsyncPlayerSpawnLocationEvent does not run on the main thread, so the block lookups
@@ -225,7 +225,7 @@ final class Hub implements Listener {
                 // changes around the spawn are picked up within one period.
                 World w = Bukkit.getWorld(LOBBY);
                 Location sp = w != null ? w.getSpawnLocation() : null;
-                // Mismo spawn y chunk descargado: se conserva la cach\u00e9 sin cargar el chunk.
+                // Mismo spawn y chunk descargado: se conserva la caché sin cargar el chunk.
                 if (firstSpawn != null && sp != null && sp.equals(firstSpawnRaw)
                         && !w.isChunkLoaded(sp.getBlockX() >> 4, sp.getBlockZ() >> 4)) return;
                 // firstSpawnRaw keeps the raw world spawn that firstSpawn came from, so the next
@@ -313,7 +313,7 @@ final class Hub implements Listener {
         return "survival";
     }
 
-    /** Juegos de ocasi\u00f3n con kit y estado fijos: no guardan b\u00f3veda y su partida
+    /** Juegos de ocasión con kit y estado fijos: no guardan bóveda y su partida
      *  se cierra al salir de su mundo. */
     private static boolean disposable(String gameId) {
         // These ids have no vault: their kit is cleared when the player leaves, and the game's
@@ -323,14 +323,14 @@ final class Hub implements Listener {
             || gameId.equals("explota-mi-pc");
     }
 
-    /** \u00bfEst\u00e1 el jugador en un minijuego con kit fijo (PVP Arena, monta\u00f1a,
+    /** ¿Está el jugador en un minijuego con kit fijo (PVP Arena, montaña,
      *  Tower Defense, coliseo, Explota mi PC)? */
     boolean inKitGame(Player player) {
         // Looks only at the current world, so unlike gameHere it ignores the viaBox origin.
         return disposable(gameOfWorld(player.getWorld()));
     }
 
-    /** Cierra la partida de un juego de ocasi\u00f3n al salir del mundo. */
+    /** Cierra la partida de un juego de ocasión al salir del mundo. */
     private void stopDisposable(Player p, String gameId) {
         // The final else covers "pvp-arena" and any other id, so callers must pass only ids for
         // which disposable() is true.
@@ -341,7 +341,7 @@ final class Hub implements Listener {
         else plugin.pvpArena().stop(p);
     }
 
-    /** Arranca el estado del juego de ocasi\u00f3n al sumarse. */
+    /** Arranca el estado del juego de ocasión al sumarse. */
     private void startDisposable(Player p, String gameId) {
         // Arena VS is joined rather than started; the other games get their start call. The final
         // else starts the PVP Arena with the argument 5.
@@ -352,7 +352,7 @@ final class Hub implements Listener {
         else plugin.pvpArena().start(p, 5);
     }
 
-    /** Juegos con inventario propio (b\u00f3veda). */
+    /** Juegos con inventario propio (bóveda). */
     private static boolean hasVault(String gameId) {
         // Only these four ids have a vault file; the lobby and Bedrock Box instead use
         // stashForeign when their inventory has to be replaced.
@@ -372,7 +372,7 @@ final class Hub implements Listener {
     }
 
     // ------------------------------------------------------------
-    //  Puntos de aparici\u00f3n seguros
+    //  Puntos de aparición seguros
     // ------------------------------------------------------------
 
     private Location lobbySpawn() {
@@ -383,9 +383,9 @@ final class Hub implements Listener {
         return safeSpot(sp);
     }
 
-    // Busca el suelo real en la columna del punto pedido: si el punto est\u00e1 libre
-    // baja hasta el primer hueco donde se pueda estar de pie; si est\u00e1 enterrado,
-    // sube. Si no hay ninguno, usa la superficie m\u00e1s alta. Conserva X/Z, yaw y pitch.
+    // Busca el suelo real en la columna del punto pedido: si el punto está libre
+    // baja hasta el primer hueco donde se pueda estar de pie; si está enterrado,
+    // sube. Si no hay ninguno, usa la superficie más alta. Conserva X/Z, yaw y pitch.
     static Location safeSpot(Location at) {
         // Keeps the X/Z block column, yaw and pitch of the point, and changes only the height.
         World w = at.getWorld();
@@ -425,7 +425,7 @@ final class Hub implements Listener {
             at.getYaw(), at.getPitch());
     }
 
-    /** Bloque por el que se puede pasar sin chocar ni recibir da\u00f1o. */
+    /** Bloque por el que se puede pasar sin chocar ni recibir daño. */
     private static boolean free(World w, int x, int y, int z) {
         // isPassable alone would let through liquids, fire, powder snow, berry bushes and cobwebs.
         // These blocks can be walked into but hurt, trap or sink a player, so they are excluded.
@@ -437,7 +437,7 @@ final class Hub implements Listener {
             && b.getType() != Material.COBWEB;
     }
 
-    /** Hueco de pie v\u00e1lido: suelo s\u00f3lido (no magma) y dos bloques libres encima. */
+    /** Hueco de pie válido: suelo sólido (no magma) y dos bloques libres encima. */
     private static boolean standable(World w, int x, int y, int z) {
         // Needs a solid floor block below y (but not magma, which burns) and two free blocks at y
         // and y+1 for the player's body.
@@ -451,8 +451,8 @@ final class Hub implements Listener {
     // ------------------------------------------------------------
 
     /**
-     * Mantiene el mundo de d\u00eda y despejado: detiene el ciclo de tiempo y de
-     * clima, vuelve al mediod\u00eda (salvo noche de Herobrine) y quita lluvia y tormenta.
+     * Mantiene el mundo de día y despejado: detiene el ciclo de tiempo y de
+     * clima, vuelve al mediodía (salvo noche de Herobrine) y quita lluvia y tormenta.
      */
     static void keepDayClear(World w) {
         // Each game rule is written only while it is still true, so the one-second tick does not
@@ -552,7 +552,7 @@ final class Hub implements Listener {
         return n.equalsIgnoreCase(LOBBY) || n.equalsIgnoreCase(OLD_LOBBY);
     }
 
-    /** En qu\u00e9 juego est\u00e1 el jugador (cuenta la partida viva de Bedrock Box). */
+    /** En qué juego está el jugador (cuenta la partida viva de Bedrock Box). */
     String where(Player p) {
         // Unlike gameHere, this reports "bedrock-box" for a player in a live match wherever they
         // stand, and for anyone in the box world even if they came from another game. The status
@@ -563,7 +563,7 @@ final class Hub implements Listener {
     }
 
     // ------------------------------------------------------------
-    //  Br\u00fajula del lobby
+    //  Brújula del lobby
     // ------------------------------------------------------------
 
     ItemStack compass() {
@@ -589,9 +589,9 @@ final class Hub implements Listener {
             && it.getPersistentDataContainer().has(compassKey, PersistentDataType.BYTE);
     }
 
-    /** Kit del lobby. Con safe=true el inventario solo se vac\u00eda si antes se pudo
-     *  apartar lo que llevaba; si no, solo se quitan las br\u00fajulas. Deja la
-     *  br\u00fajula en la hotbar. */
+    /** Kit del lobby. Con safe=true el inventario solo se vacía si antes se pudo
+     *  apartar lo que llevaba; si no, solo se quitan las brújulas. Deja la
+     *  brújula en la hotbar. */
     private void lobbyKit(Player p, boolean safe) {
         // With safe=true, the inventory is cleared only after clearSafely has saved the player's
         // other items; if that save fails, only compasses are removed and everything else stays.
@@ -610,9 +610,9 @@ final class Hub implements Listener {
     }
 
     // ------------------------------------------------------------
-    //  B\u00f3vedas de inventario por juego
+    //  Bóvedas de inventario por juego
     // ------------------------------------------------------------
-    // El Survival usa <uuid>.yml; los dem\u00e1s juegos, <uuid>-<juego>.yml.
+    // El Survival usa <uuid>.yml; los demás juegos, <uuid>-<juego>.yml.
 
     private File vault(UUID uuid, String gameId) {
         // For UUID U, Survival uses "U.yml" and SkyBlock uses "U-skyblock.yml". Other game ids
@@ -634,7 +634,7 @@ final class Hub implements Listener {
     private record Vault(File file, YamlConfiguration y, List<?> inv) {}
 
     /** Guarda la foto del jugador en el archivo dado: se escribe a un .tmp, se
-     *  verifica reley\u00e9ndolo y se mueve al destino. null = no se pudo. */
+     *  verifica releyéndolo y se mueve al destino. null = no se pudo. */
     private File writeSnapshot(Player p, File target) {
         // The .tmp file sits next to the target, so the final move stays within the same folder.
         File tmp = new File(target.getPath() + ".tmp");
@@ -664,7 +664,7 @@ final class Hub implements Listener {
             y.set("level", p.getLevel());
             y.set("exp", (double) p.getExp());
             y.save(tmp);
-            // Verificar parseando el archivo tal como qued\u00f3 escrito.
+            // Verificar parseando el archivo tal como quedó escrito.
             YamlConfiguration check = new YamlConfiguration();
             // The check reads the file back from disk and parses it again. A write that cannot be
             // parsed back, or that lost slots, throws before the target is touched.
@@ -679,7 +679,7 @@ final class Hub implements Listener {
                 // used.
                 java.nio.file.Files.move(tmp.toPath(), target.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
             } catch (IOException moveFail) {
-                java.nio.file.Files.move(tmp.toPath(), target.toPath()); // sistema de archivos sin movimiento at\u00f3mico
+                java.nio.file.Files.move(tmp.toPath(), target.toPath()); // sistema de archivos sin movimiento atómico
             }
             return target;
         } catch (Exception e) {
@@ -692,7 +692,7 @@ final class Hub implements Listener {
         }
     }
 
-    /** Guarda la b\u00f3veda del juego. Si ya hab\u00eda una, la nueva se guarda aparte
+    /** Guarda la bóveda del juego. Si ya había una, la nueva se guarda aparte
      *  con sello de tiempo y se avisa, sin pisar la existente. */
     private File saveVault(Player p, String gameId) {
         // Never overwrites an existing vault. If "U-skyblock.yml" exists, the new snapshot goes to
@@ -708,7 +708,7 @@ final class Hub implements Listener {
         return writeSnapshot(p, target);
     }
 
-    /** Lee y valida la b\u00f3veda. null = no existe, o estaba da\u00f1ada (se aparta
+    /** Lee y valida la bóveda. null = no existe, o estaba dañada (se aparta
      *  como .broken- con sello de tiempo). Si no se puede apartar, lanza IOException. */
     private Vault readVault(UUID uuid, String gameId) throws IOException {
         // A missing file gives null (first entry). An IOException while reading the text is passed
@@ -740,7 +740,7 @@ final class Hub implements Listener {
         }
     }
 
-    /** Punto al que vuelve el jugador con su b\u00f3veda: el guardado, corregido si
+    /** Punto al que vuelve el jugador con su bóveda: el guardado, corregido si
      *  ya no tiene suelo debajo; si el mundo guardado no es del juego, el spawn
      *  seguro del juego. */
     private Location vaultSpot(Vault vault, String gameId) {
@@ -769,7 +769,7 @@ final class Hub implements Listener {
                     && below2.isPassable() && !below2.isLiquid()) {
                 // Apoyado en el borde de un bloque vecino: el punto vale tal cual.
                 if (onEdge(at)) return at;
-                // Columna sin ning\u00fan bloque: al hall de OneBlock o al spawn del mundo.
+                // Columna sin ningún bloque: al hall de OneBlock o al spawn del mundo.
                 if (saved.getHighestBlockYAt(at.getBlockX(), at.getBlockZ()) < saved.getMinHeight()) {
                     vaultFallback = true;
                     Location hall = gameId.equals("oneblock") ? OneBlockGame.hall() : null;
@@ -786,7 +786,7 @@ final class Hub implements Listener {
         return safeSpot(fallback != null ? fallback.getSpawnLocation() : survivalWorld().getSpawnLocation());
     }
 
-    /** \u00bfSe apoya el punto en alg\u00fan bloque bajo las esquinas de los pies? */
+    /** ¿Se apoya el punto en algún bloque bajo las esquinas de los pies? */
     private static boolean onEdge(Location at) {
         // The ±0.3 offsets mark the corners of a player's 0.6-wide footprint. For example, at
         // x=10.2 the corners fall in blocks 9 and 10, and ground is floor(y - 0.05).
@@ -799,9 +799,9 @@ final class Hub implements Listener {
         return false;
     }
 
-    /** Aplica la b\u00f3veda guardada. El archivo se aparta primero (.aplicada- o se
+    /** Aplica la bóveda guardada. El archivo se aparta primero (.aplicada- o se
      *  borra) para no aplicarlo dos veces; si no se puede apartar, no se aplica:
-     *  se vac\u00eda el inventario y se avisa. */
+     *  se vacía el inventario y se avisa. */
     private void applyVault(Player p, Vault vault) {
         // Builds the item array at the player's current inventory size. Saved entries beyond that
         // size are dropped, and entries that are not ItemStack leave their slot empty.
@@ -843,7 +843,7 @@ final class Hub implements Listener {
         p.setFoodLevel(Math.max(0, Math.min(20, y.getInt("food", 20))));
         p.setLevel(Math.max(0, y.getInt("level", 0)));
         p.setExp((float) Math.max(0, Math.min(1, y.getDouble("exp", 0))));
-        // La vida guardada, acotada por la vida m\u00e1xima actual.
+        // La vida guardada, acotada por la vida máxima actual.
         AttributeInstance mh = p.getAttribute(Attribute.MAX_HEALTH);
         double maxHealth = mh != null ? mh.getValue() : 20.0;
         // setHealth rejects values above the maximum, so the saved value is clamped to the current
@@ -856,7 +856,7 @@ final class Hub implements Listener {
         persist(p);
     }
 
-    /** Fija el modo de juego y lo vuelve a fijar 3 ticks despu\u00e9s si algo lo cambi\u00f3
+    /** Fija el modo de juego y lo vuelve a fijar 3 ticks después si algo lo cambió
      *  mientras siga en el mismo mundo. */
     void restoreGameMode(Player p, GameMode mode) {
         // The delayed check acts only if the player is still online, alive and in the world they
@@ -895,7 +895,7 @@ final class Hub implements Listener {
         }
     }
 
-    /** Quita las br\u00fajulas del inventario sin tocar el resto. */
+    /** Quita las brújulas del inventario sin tocar el resto. */
     private void removeCompass(Player p) {
         // Clears every slot holding a marked compass, armour and offhand slots included, and
         // leaves every other slot as it is.
@@ -905,7 +905,7 @@ final class Hub implements Listener {
         }
     }
 
-    /** \u00bfNo lleva nada que importe conservar? Las br\u00fajulas no cuentan. */
+    /** ¿No lleva nada que importe conservar? Las brújulas no cuentan. */
     boolean nothingToLose(Player p) {
         return !hasForeignItems(p);
     }
@@ -926,14 +926,14 @@ final class Hub implements Listener {
         return true;
     }
 
-    /** Resultado de "no hab\u00eda nada que guardar": distinto de null (fallo). */
+    /** Resultado de "no había nada que guardar": distinto de null (fallo). */
     private static final File NOTHING = new File("");
 
     /**
      * A radius of 3 covers chunks -3 to +3 on each axis: 7×7 = 49 chunks, or 112×112 blocks around
      * the lobby spawn.
      */
-    private static final int PAD_CHUNKS = 3;    // radio en chunks de la b\u00fasqueda de pads (7x7)
+    private static final int PAD_CHUNKS = 3;    // radio en chunks de la búsqueda de pads (7x7)
     private static final int PAD_HEIGHT = 16;
     /**
      * Pad results are reused for up to one minute, and only for the same spawn signature.
@@ -953,7 +953,7 @@ final class Hub implements Listener {
     private List<int[]> padsCache;
 
     /** Guarda aparte los objetos que lleve (salvo en creativo) antes de cambiar
-     *  su inventario. null = no se pudo guardar; NOTHING = no hab\u00eda nada. */
+     *  su inventario. null = no se pudo guardar; NOTHING = no había nada. */
     private File stashForeign(Player p) {
         // Creative players are never stashed; they get the nothing-to-save result even if they
         // hold items. Others with items get a "U-stash-<millis>.yml" snapshot, which is never
@@ -978,8 +978,8 @@ final class Hub implements Listener {
     // ------------------------------------------------------------
 
     /**
-     * Al lobby: guarda la b\u00f3veda del juego actual y lleva al spawn del lobby con
-     * la br\u00fajula. Si el guardado falla, no se mueve.
+     * Al lobby: guarda la bóveda del juego actual y lleva al spawn del lobby con
+     * la brújula. Si el guardado falla, no se mueve.
      */
     boolean toLobby(Player p, boolean announce) {
         // Never resets Survival OP; only lobbyCommand passes resetOp=true.
@@ -988,7 +988,7 @@ final class Hub implements Listener {
 
     /**
      * Al lobby. Con resetOp, saliendo del Survival OP no se guarda el inventario
-     * actual, se borra su b\u00f3veda y se reinicia su progreso, as\u00ed que la pr\u00f3xima
+     * actual, se borra su bóveda y se reinicia su progreso, así que la próxima
      * entrada empieza de cero.
      */
     boolean toLobby(Player p, boolean announce, boolean resetOp) {
@@ -1003,7 +1003,7 @@ final class Hub implements Listener {
         String cur = gameHere(p);
         // A reset applies only when leaving Survival OP outside a box match.
         boolean resetThis = resetOp && !sucia && cur.equals("survival-op");
-        // El juego de ocasi\u00f3n que deja se cierra y no guarda b\u00f3veda.
+        // El juego de ocasión que deja se cierra y no guarda bóveda.
         if (disposable(cur)) stopDisposable(p, cur);
         // Picks the backup: nothing for a reset or a kit game, a vault for games that have one,
         // otherwise a stash of foreign items (lobby, Bedrock Box). Null means the save failed and
@@ -1016,7 +1016,7 @@ final class Hub implements Listener {
         // On a refused teleport, only the file just written is deleted; the player's inventory was
         // not touched, so that backup is not needed.
         if (!teleportQuiet(p, lobbySpawn())) {
-            if (v != NOTHING) v.delete();   // retira solo el respaldo reci\u00e9n creado
+            if (v != NOTHING) v.delete();   // retira solo el respaldo recién creado
             p.sendMessage(Component.text("No se pudo ir al lobby (teletransporte cancelado).", NamedTextColor.RED));
             return false;
         }
@@ -1076,7 +1076,7 @@ final class Hub implements Listener {
         // again if they do not.
         ensureNpcs(p);
         persist(p);
-        // Unos ticks despu\u00e9s se vuelve a corregir el modo y los efectos si algo los cambi\u00f3.
+        // Unos ticks después se vuelve a corregir el modo y los efectos si algo los cambió.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (p.isOnline() && isLobby(p.getWorld()) && p.getGameMode() == GameMode.SURVIVAL) {
                 p.setGameMode(GameMode.ADVENTURE);
@@ -1086,8 +1086,8 @@ final class Hub implements Listener {
     }
 
     /**
-     * A un juego con b\u00f3veda (Survival, Survival OP, SkyBlock, OneBlock): guarda lo
-     * que deja y restaura la b\u00f3veda del destino, o lo deja listo para su primera
+     * A un juego con bóveda (Survival, Survival OP, SkyBlock, OneBlock): guarda lo
+     * que deja y restaura la bóveda del destino, o lo deja listo para su primera
      * entrada.
      */
     boolean toGame(Player p, String gameId) {
@@ -1100,7 +1100,7 @@ final class Hub implements Listener {
         // A player already in a world of the target game is only helped: someone within 10 blocks
         // of the OneBlock hall (a squared distance under 100) is sent to their island.
         if (gameOfWorld(p.getWorld()).equals(gameId)) {
-            // Ya est\u00e1 en el juego; en el hall de OneBlock se le lleva a su isla.
+            // Ya está en el juego; en el hall de OneBlock se le lleva a su isla.
             Location h = gameId.equals("oneblock") ? OneBlockGame.hall() : null;
             if (h != null && OneBlockGame.available()
                     && p.getWorld() == h.getWorld() && p.getLocation().distanceSquared(h) < 100) {
@@ -1158,7 +1158,7 @@ final class Hub implements Listener {
             p.sendMessage(Component.text("No se pudo leer tu inventario guardado: te quedas aqu\u00ed.", NamedTextColor.RED));
             return false;
         }
-        // Respaldo de lo que deja: b\u00f3veda si su juego la tiene; nada si es de ocasi\u00f3n.
+        // Respaldo de lo que deja: bóveda si su juego la tiene; nada si es de ocasión.
         File v = disposable(from) ? NOTHING : hasVault(from) ? saveVault(p, from) : stashForeign(p);
         if (v == null) {
             p.sendMessage(Component.text("No se pudo guardar tu inventario: te quedas aqu\u00ed.", NamedTextColor.RED));
@@ -1176,7 +1176,7 @@ final class Hub implements Listener {
                     : safeSpot(w.getSpawnLocation()))) {
             // A refused teleport deletes only the backup that was just written; the inventory it
             // copied is still on the player.
-            if (v != NOTHING) v.delete();   // retira solo el respaldo reci\u00e9n creado
+            if (v != NOTHING) v.delete();   // retira solo el respaldo recién creado
             p.sendMessage(Component.text("No se pudo ir a " + gameId + " (teletransporte cancelado).", NamedTextColor.RED));
             return false;
         }
@@ -1194,7 +1194,7 @@ final class Hub implements Listener {
                         OneBlockGame.toIsland(p);
                 }, 5L);
             }
-            // El punto guardado ya no ten\u00eda terreno: en SkyBlock, a su isla.
+            // El punto guardado ya no tenía terreno: en SkyBlock, a su isla.
             if (vaultFallback && gameId.equals("skyblock")) {
                 Bukkit.getScheduler().runTaskLater(plugin, () -> {
                     if (p.isOnline() && !p.isDead() && SkyBlock.isSkyWorld(p.getWorld()))
@@ -1202,7 +1202,7 @@ final class Hub implements Listener {
                 }, 5L);
             }
         } else {
-            // Primera entrada al juego: inventario vac\u00edo (o el kit del Survival OP).
+            // Primera entrada al juego: inventario vacío (o el kit del Survival OP).
             p.getInventory().clear();
             zeroXp(p);
             restoreGameMode(p, GameMode.SURVIVAL);
@@ -1239,7 +1239,7 @@ final class Hub implements Listener {
         return true;
     }
 
-    /** A la PVP Arena: si su mapa a\u00fan no est\u00e1, lo importa y entra al terminar. */
+    /** A la PVP Arena: si su mapa aún no está, lo importa y entra al terminar. */
     boolean toArena(CommandSender sender, Player p) {
         // Unlike the vault games, kit games get no vault: the player's inventory is backed up as
         // usual, and the game itself handles the kit.
@@ -1249,7 +1249,7 @@ final class Hub implements Listener {
         if (PvpArena.isArenaWorld(p.getWorld())) {
             // Already in the arena world: a new round is started only if the player is not already
             // in one.
-            if (!arena.inMatch(p)) arena.start(p, 5);   // ya est\u00e1 ah\u00ed: reintentar
+            if (!arena.inMatch(p)) arena.start(p, 5);   // ya está ahí: reintentar
             return true;
         }
         // A null world with the map available starts an import. The callback calls toArena again
@@ -1299,7 +1299,7 @@ final class Hub implements Listener {
         if (TowerDefense.isTdWorld(p.getWorld())) {
             // Already in the Tower Defense world: a match is started only if the player is not in
             // one.
-            if (!td.inMatch(p)) td.start(p);   // ya est\u00e1 ah\u00ed: reintentar
+            if (!td.inMatch(p)) td.start(p);   // ya está ahí: reintentar
             return true;
         }
         // A null result from loadWorld is reported as a missing map to both the sender and the
@@ -1367,7 +1367,7 @@ final class Hub implements Listener {
         ExplotaPc xp = plugin.explota();
         // Already in the Explota mi PC world: the game is started only if the player is not in it.
         if (ExplotaPc.isWorld(p.getWorld())) {
-            if (!xp.inGame(p)) xp.start(p);   // ya est\u00e1 ah\u00ed: reintentar
+            if (!xp.inGame(p)) xp.start(p);   // ya está ahí: reintentar
             return true;
         }
         Location spot = xp.startSpot();
@@ -1393,14 +1393,14 @@ final class Hub implements Listener {
         return true;
     }
 
-    /** A Sube la monta\u00f1a: carga su mapa, lleva a la salida y arranca la subida. */
+    /** A Sube la montaña: carga su mapa, lleva a la salida y arranca la subida. */
     boolean toMontana(CommandSender sender, Player p) {
         if (p.isDead()) return false;
         p.closeInventory();
         Montana climb = plugin.montana();
         // Already in the climb world: a run is started only if the player is not on one.
         if (Montana.isClimbWorld(p.getWorld())) {
-            if (!climb.inRun(p)) climb.start(p);   // ya est\u00e1 ah\u00ed: reintentar
+            if (!climb.inRun(p)) climb.start(p);   // ya está ahí: reintentar
             return true;
         }
         if (climb.loadWorld() == null) {
@@ -1426,7 +1426,7 @@ final class Hub implements Listener {
         return true;
     }
 
-    /** Viaje por ID desde el comando, el men\u00fa o un NPC. */
+    /** Viaje por ID desde el comando, el menú o un NPC. */
     boolean go(CommandSender sender, Player p, String gameId) {
         // Single entry point for the command, the menu and NPC clicks.
         boolean ok = goTo(sender, p, gameId);
@@ -1485,9 +1485,9 @@ final class Hub implements Listener {
             // Bedrock Box has no vault here: after any detour through the lobby, box.command with
             // "start" takes over.
             case "bedrock-box", "bedrockbox" -> {
-                // Ya est\u00e1 en su partida: nada que hacer.
+                // Ya está en su partida: nada que hacer.
                 if (box.active() && box.isPlayer(p)) return true;
-                // Desde un juego de ocasi\u00f3n, o desde el mundo de la caja sin partida,
+                // Desde un juego de ocasión, o desde el mundo de la caja sin partida,
                 // pasa antes por el lobby para guardar y cerrar lo anterior.
                 if (disposable(gameOfWorld(p.getWorld())) && !toLobby(p, false)) return false;
                 if (box.isBoxWorld(p.getWorld()) && viaBox.containsKey(p.getUniqueId())
@@ -1548,7 +1548,7 @@ final class Hub implements Listener {
     }
 
     // ------------------------------------------------------------
-    //  Men\u00fa de minijuegos
+    //  Menú de minijuegos
     // ------------------------------------------------------------
 
     static final class Menu implements InventoryHolder {
@@ -1573,7 +1573,7 @@ final class Hub implements Listener {
         String here = where(p);
         int i = 0;
         for (Game g : GAMES) {
-            if (!g.ready()) continue;   // el men\u00fa muestra solo lo que ya se puede jugar
+            if (!g.ready()) continue;   // el menú muestra solo lo que ya se puede jugar
             if (i >= slots.length) break;
             ItemStack it = new ItemStack(g.ready() ? g.icon() : Material.GRAY_DYE);
             ItemMeta m = it.getItemMeta();
@@ -1603,7 +1603,7 @@ final class Hub implements Listener {
             back.setItemMeta(m);
             inv.setItem(18, back);
         }
-        // Bot\u00f3n de seguidores en la \u00faltima casilla.
+        // Botón de seguidores en la última casilla.
         if (plugin.seguidores() != null)
             inv.setItem(26, plugin.seguidores().menuItem(npcKey));
         p.openInventory(inv);
@@ -1625,7 +1625,7 @@ final class Hub implements Listener {
         if (id == null) return;
         // The "seguidores" id toggles that feature and redraws slot 26 instead of travelling, so
         // the menu stays open.
-        if (id.equals("seguidores")) {   // el men\u00fa queda abierto y se actualiza el bot\u00f3n
+        if (id.equals("seguidores")) {   // el menú queda abierto y se actualiza el botón
             if (plugin.seguidores() != null) {
                 plugin.seguidores().toggle(p);
                 e.getView().getTopInventory().setItem(26, plugin.seguidores().menuItem(npcKey));
@@ -1647,7 +1647,7 @@ final class Hub implements Listener {
         if (e.getInventory().getHolder(false) instanceof Menu) e.setCancelled(true);
     }
 
-    /** Elecci\u00f3n de juego: un jugador congelado no puede irse. */
+    /** Elección de juego: un jugador congelado no puede irse. */
     private void choose(Player p, String gameId) {
         // Frozen players only get an action-bar message. Otherwise the console acts as sender, so
         // travel errors go to the server log and not to the player.
@@ -1679,7 +1679,7 @@ final class Hub implements Listener {
         e.setUseItemInHand(Event.Result.DENY);
         e.setUseInteractedBlock(Event.Result.DENY);
         if (e.getAction() != Action.RIGHT_CLICK_AIR && e.getAction() != Action.RIGHT_CLICK_BLOCK) return;
-        // Con br\u00fajula en ambas manos, solo abre el evento de la mano principal.
+        // Con brújula en ambas manos, solo abre el evento de la mano principal.
         if (e.getHand() == EquipmentSlot.OFF_HAND
                 && isCompass(e.getPlayer().getInventory().getItemInMainHand())) return;
         // An off-hand event is ignored when the main hand also holds a compass, so the menu opens
@@ -1719,7 +1719,7 @@ final class Hub implements Listener {
                 // Only chunks that already exist are visited, so no terrain is generated.
                 // getChunkAt loads them, so NPCs in unloaded chunks near the spawn are removed
                 // too.
-                if (!w.isChunkGenerated(cx + dx, cz + dz)) continue;   // no forzar la generaci\u00f3n del mundo
+                if (!w.isChunkGenerated(cx + dx, cz + dz)) continue;   // no forzar la generación del mundo
                 for (Entity e : w.getChunkAt(cx + dx, cz + dz).getEntities())
                     if (e instanceof Mannequin && e.getPersistentDataContainer().has(npcKey, PersistentDataType.STRING))
                         e.remove();   // NPCs cercanos, cargando su chunk si hace falta
@@ -1763,7 +1763,7 @@ final class Hub implements Listener {
                 m.customName(Component.text(g.name(), NamedTextColor.GOLD, TextDecoration.BOLD));
                 m.setCustomNameVisible(true);
                 m.setDescription(Component.text("Clic derecho para jugar", NamedTextColor.GRAY));
-                // Adorno fijo: no se mueve, no recibe da\u00f1o y no desaparece.
+                // Adorno fijo: no se mueve, no recibe daño y no desaparece.
                 m.setImmovable(true);
                 m.setInvulnerable(true);
                 m.setPersistent(true);
@@ -1776,7 +1776,7 @@ final class Hub implements Listener {
                 if (p != null) m.setProfile(ResolvableProfile.resolvableProfile(p.getPlayerProfile()));
             });
         }
-        // Marca de colocaci\u00f3n: ids de los juegos colocados | pads usados.
+        // Marca de colocación: ids de los juegos colocados | pads usados.
         File flag = npcFlag();
         try {
             dataDir.mkdirs();
@@ -1792,7 +1792,7 @@ final class Hub implements Listener {
         return ready.size();
     }
 
-    /** Cambios de bloques en el lobby invalidan la cach\u00e9 de pads. */
+    /** Cambios de bloques en el lobby invalidan la caché de pads. */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onLobbyBuild(BlockPlaceEvent e) {
         // MONITOR priority with ignoreCancelled, so only block changes that actually happen in a
@@ -1806,7 +1806,7 @@ final class Hub implements Listener {
     }
 
     /** Los comandos de WorldEdit (// y /we) usados en el lobby cambian bloques
-     *  sin eventos de bloque: invalidan la cach\u00e9 de pads. */
+     *  sin eventos de bloque: invalidan la caché de pads. */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onLobbyCommand(PlayerCommandPreprocessEvent e) {
         // Only commands typed inside a lobby world are looked at here.
@@ -1820,7 +1820,7 @@ final class Hub implements Listener {
         } else blockCommand(cmd);
     }
 
-    /** Comandos de consola y RCON que pueden cambiar bloques invalidan la cach\u00e9 de pads. */
+    /** Comandos de consola y RCON que pueden cambiar bloques invalidan la caché de pads. */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onConsoleCommand(ServerCommandEvent e) {
         // Console and RCON commands have no world, so they invalidate the cache wherever they act.
@@ -1846,7 +1846,7 @@ final class Hub implements Listener {
      */
     private void blockCommand(String raw) {
         // Without a cache there is nothing to invalidate, so the string work is skipped.
-        if (padsCache == null) return;   // no hay cach\u00e9 que invalidar
+        if (padsCache == null) return;   // no hay caché que invalidar
         String cmd = raw.toLowerCase(Locale.ROOT).replaceFirst("^/+", "");
         // The plugin's own commands never clear the cache, with or without the plugin prefix.
         if (cmd.startsWith("foxy ") || cmd.startsWith("foxytiktok:foxy ")) return;   // los comandos propios no cuentan
@@ -1879,7 +1879,7 @@ final class Hub implements Listener {
     }
 
     /** Busca en 7x7 chunks alrededor del spawn, hasta 16 bloques arriba y abajo,
-     *  bloques de diamante con dos bloques no s\u00f3lidos encima. */
+     *  bloques de diamante con dos bloques no sólidos encima. */
     private List<Block> scanPads(World w, Location center) {
         // Scans diamond blocks from 16 blocks below to 16 above the spawn Y. The top is capped at
         // maxHeight-3, so the y+1 and y+2 checks stay inside the world.
@@ -1889,7 +1889,7 @@ final class Hub implements Listener {
         List<Block> blocks = new ArrayList<>();
         for (int dx = -PAD_CHUNKS; dx <= PAD_CHUNKS; dx++) {
             for (int dz = -PAD_CHUNKS; dz <= PAD_CHUNKS; dz++) {
-                if (!w.isChunkGenerated(cx + dx, cz + dz)) continue;   // no forzar la generaci\u00f3n del mundo
+                if (!w.isChunkGenerated(cx + dx, cz + dz)) continue;   // no forzar la generación del mundo
                 // A chunk snapshot allows per-block type reads without going through the world for
                 // every one of the 49 chunks. getChunkAt loads chunks that exist but are not
                 // loaded.
@@ -1908,7 +1908,7 @@ final class Hub implements Listener {
                         }
             }
         }
-        // Orden por \u00e1ngulo respecto a la direcci\u00f3n del spawn.
+        // Orden por ángulo respecto a la dirección del spawn.
         double baseYaw = Math.toRadians(center.getYaw());
         // The unit vector the spawn faces: at yaw 0 it is (0, 1), pointing toward +Z.
         double fx = -Math.sin(baseYaw), fz = Math.cos(baseYaw);
@@ -1928,7 +1928,7 @@ final class Hub implements Listener {
         return String.join(";", pads.stream().map(b -> b.getX() + "," + b.getY() + "," + b.getZ()).toList());
     }
 
-    /** Al entrar al lobby: si los NPCs colocados no coinciden con el cat\u00e1logo o
+    /** Al entrar al lobby: si los NPCs colocados no coinciden con el catálogo o
      *  con los pads actuales, se vuelven a colocar. */
     private void ensureNpcs(Player p) {
         // Runs each time someone enters the lobby state.
@@ -1983,7 +1983,7 @@ final class Hub implements Listener {
         for (Mannequin mo : npcs(w)) mo.setProfile(profile);
     }
 
-    /** Clic derecho sobre un NPC: mismo viaje que desde el men\u00fa. */
+    /** Clic derecho sobre un NPC: mismo viaje que desde el menú. */
     @EventHandler(ignoreCancelled = true)
     public void onNpcClick(PlayerInteractEntityEvent e) {
         // Only mannequins carrying npcKey are handled; any other entity is left to other handlers.
@@ -2009,9 +2009,9 @@ final class Hub implements Listener {
     private final Set<UUID> lobbyAfterRespawn = new HashSet<>();   // al lobby cuando reaparezcan
     /** Entradas a la espera de su chequeo de 30 ticks; go() las retira al viajar. */
     private final Set<UUID> joinPending = new HashSet<>();
-    /** Punto de aparici\u00f3n cacheado para los jugadores nuevos (lobby seguro). */
+    /** Punto de aparición cacheado para los jugadores nuevos (lobby seguro). */
     private volatile Location firstSpawn;
-    /** Spawn del lobby con el que se calcul\u00f3 firstSpawn. */
+    /** Spawn del lobby con el que se calculó firstSpawn. */
     private Location firstSpawnRaw;
 
     /** Los jugadores nuevos aparecen en el lobby, con el punto ya cacheado. */
@@ -2028,7 +2028,7 @@ final class Hub implements Listener {
         // Two checks follow: an immediate move out of vault-game worlds, and a delayed general
         // check 30 ticks later that go() or a quit can cancel.
         Player p = e.getPlayer();
-        // Entra en un juego con b\u00f3veda (sin partida ni estado pendiente de Bedrock
+        // Entra en un juego con bóveda (sin partida ni estado pendiente de Bedrock
         // Box): al siguiente tick se le lleva al lobby guardando su inventario.
         if (hasVault(gameOfWorld(p.getWorld())) && !(box.active() && box.isPlayer(p))
                 && !box.hasPendingState(p)) {
@@ -2048,7 +2048,7 @@ final class Hub implements Listener {
             // skipped.
             if (!joinPending.remove(p.getUniqueId())) return;
             if (!p.isOnline()) return;
-            // Un juego de kit que lo retiene a la entrada decide \u00e9l.
+            // Un juego de kit que lo retiene a la entrada decide él.
             if (kitGameWaits(p)) return;
             // A player who joined dead is marked, and onRespawn sends them to the lobby after
             // respawning.
@@ -2062,7 +2062,7 @@ final class Hub implements Listener {
             // Already in a lobby: the player moves to the safe spawn and gets the lobby state with
             // safe=true, so unexpected items are stashed before clearing.
             if (isLobby(p.getWorld())) {
-                // Ya est\u00e1 en el lobby: al spawn y con el estado del lobby.
+                // Ya está en el lobby: al spawn y con el estado del lobby.
                 teleportQuiet(p, lobbySpawn());
                 enterLobbyState(p, true);
             } else {
@@ -2073,7 +2073,7 @@ final class Hub implements Listener {
         }, 30L);
     }
 
-    /** \u00bfLo retiene a la entrada alguno de los juegos de kit? */
+    /** ¿Lo retiene a la entrada alguno de los juegos de kit? */
     private boolean kitGameWaits(Player p) {
         return plugin.towerDefense().keepsOnJoin(p)
             || plugin.montana().keepsOnJoin(p)
@@ -2095,7 +2095,7 @@ final class Hub implements Listener {
         // deaths whose respawn point is in another game's world go back to the Survival spawn.
         Player p = e.getPlayer();
         // Muerto en el lobby sin cama ni ancla: reaparece en el spawn del lobby.
-        // Muerto en el Survival con reaparici\u00f3n en otro juego: al spawn del Survival.
+        // Muerto en el Survival con reaparición en otro juego: al spawn del Survival.
         if (isLobby(p.getWorld()) && !e.isBedSpawn() && !e.isAnchorSpawn()) {
             // Bed and anchor respawns are kept; every other lobby respawn goes to the safe lobby
             // spawn.
@@ -2106,7 +2106,7 @@ final class Hub implements Listener {
             // would not match.
             e.setRespawnLocation(safeSpot(Bukkit.getWorlds().get(0).getSpawnLocation()));
         }
-        // Entr\u00f3 muerto al servidor: al lobby poco despu\u00e9s de reaparecer.
+        // Entró muerto al servidor: al lobby poco después de reaparecer.
         if (lobbyAfterRespawn.remove(p.getUniqueId())) {
             // The lobby trip waits 6 ticks after the respawn, and is skipped if the player is
             // already in a lobby or in a box match.
@@ -2121,7 +2121,7 @@ final class Hub implements Listener {
 
     /**
      * Cambio de mundo que no hizo el propio hub (portales, comandos de otros
-     * plugins): guarda la b\u00f3veda del juego de origen y aplica la del destino.
+     * plugins): guarda la bóveda del juego de origen y aplica la del destino.
      * Si el guardado del origen falla, no se toca el inventario.
      */
     @EventHandler
@@ -2138,7 +2138,7 @@ final class Hub implements Listener {
         // inventory.
         if (moving.contains(p.getUniqueId())) return;   // teleport del propio hub
         boolean sucia = box.active() && box.isPlayer(p);
-        // Al mundo de Bedrock Box sin partida propia: se recuerda de qu\u00e9 juego vino.
+        // Al mundo de Bedrock Box sin partida propia: se recuerda de qué juego vino.
         if (box.isBoxWorld(to)) {
             // The origin is recorded only for players without a match who do not come from the box
             // world itself, so an existing record is never replaced by "bedrock-box".
@@ -2149,7 +2149,7 @@ final class Hub implements Listener {
             // player leaves, under the recorded origin.
             return;
         }
-        // Desde el mundo de la caja solo se procesa quien entr\u00f3 sin partida propia.
+        // Desde el mundo de la caja solo se procesa quien entró sin partida propia.
         if (box.isBoxWorld(from) && (sucia || via == null)) return;
         // Leaving the box world, the recorded origin counts as the source game; otherwise the
         // source world's game does.
@@ -2167,7 +2167,7 @@ final class Hub implements Listener {
             plugin.getLogger().warning("hub: no se pudo leer la b\u00f3veda de " + p.getName() + " (" + toGame + "): " + ex);
             return;
         }
-        // Saliendo de un juego de ocasi\u00f3n: se cierra y se quita su kit.
+        // Saliendo de un juego de ocasión: se cierra y se quita su kit.
         if (disposable(fromGame)) {
             // The kit is thrown away, not saved; kit games have no vault.
             stopDisposable(p, fromGame);
@@ -2193,11 +2193,11 @@ final class Hub implements Listener {
             // started below.
             if (!disposable(toGame)) return;
         }
-        // Entrando a un juego de ocasi\u00f3n: se guarda lo que lleva y arranca su estado.
+        // Entrando a un juego de ocasión: se guarda lo que lleva y arranca su estado.
         if (disposable(toGame)) {
             // Creative players never start a kit game; only the origin vault is saved.
             if (p.getGameMode() == GameMode.CREATIVE) {
-                // En creativo no arranca el juego; solo se guarda la b\u00f3veda del origen.
+                // En creativo no arranca el juego; solo se guarda la bóveda del origen.
                 if (!disposable(fromGame) && hasVault(fromGame)) saveVault(p, fromGame);
                 return;
             }
@@ -2258,7 +2258,7 @@ final class Hub implements Listener {
         }
     }
 
-    // -------------------- Protecci\u00f3n del lobby --------------------
+    // -------------------- Protección del lobby --------------------
 
     private boolean protectedHere(Player p) {
         // Creative players may build and drop items in the lobby; everyone else is blocked.
@@ -2297,7 +2297,7 @@ final class Hub implements Listener {
             if (e.getCause() == EntityDamageEvent.DamageCause.VOID)
                 Bukkit.getScheduler().runTask(plugin, () -> teleportQuiet(p, lobbySpawn()));
         }
-        // Los NPCs del lobby no reciben da\u00f1o.
+        // Los NPCs del lobby no reciben daño.
         if (e.getEntity() instanceof Mannequin m && m.getPersistentDataContainer().has(npcKey, PersistentDataType.STRING))
             e.setCancelled(true);
     }
@@ -2321,7 +2321,7 @@ final class Hub implements Listener {
         if (!(e.getWhoClicked() instanceof Player p)) return;
         if (!isLobby(p.getWorld()) || p.getGameMode() == GameMode.CREATIVE) return;
         // While the menu is open, onMenuClick already cancels every click.
-        if (e.getInventory().getHolder(false) instanceof Menu) return;   // el propio men\u00fa
+        if (e.getInventory().getHolder(false) instanceof Menu) return;   // el propio menú
         // A number-key swap moves the hotbar item given by getHotbarButton (-1 when no key was
         // used), so that slot is checked too.
         ItemStack hotbar = e.getHotbarButton() >= 0 ? p.getInventory().getItem(e.getHotbarButton()) : null;
