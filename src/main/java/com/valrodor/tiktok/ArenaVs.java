@@ -574,11 +574,11 @@ final class ArenaVs implements Listener {
      * Walks the inclusive box between two corners given in any order: "-8 65 -3 -8 68 3" gives 1 ×
      * 4 × 7 = 28 blocks.
      */
-    private List<Block> gateBlocks(World world, int[] what) {
+    private List<Block> gateBlocks(World world, int[] box) {
         List<Block> out = new ArrayList<>();
-        for (int x = Math.min(what[0], what[3]); x <= Math.max(what[0], what[3]); x++)
-            for (int y = Math.min(what[1], what[4]); y <= Math.max(what[1], what[4]); y++)
-                for (int z = Math.min(what[2], what[5]); z <= Math.max(what[2], what[5]); z++)
+        for (int x = Math.min(box[0], box[3]); x <= Math.max(box[0], box[3]); x++)
+            for (int y = Math.min(box[1], box[4]); y <= Math.max(box[1], box[4]); y++)
+                for (int z = Math.min(box[2], box[5]); z <= Math.max(box[2], box[5]); z++)
                     out.add(world.getBlockAt(x, y, z));
         return out;
     }
@@ -1005,9 +1005,9 @@ final class ArenaVs implements Listener {
             world.setDifficulty(Difficulty.NORMAL);
         }
         Hub.keepDayClear(world);
-        // host is the first non-creative, non-spectator living player; spectator, despite its
-        // name, is the first player in any mode except spectator and serves as a fallback host.
-        Player host = null, spectator = null;
+        // host is the first non-creative, non-spectator living player; fallback is the first
+        // player in any mode except spectator and serves as a fallback host.
+        Player host = null, fallback = null;
         for (Player player : world.getPlayers()) {
             if (player.getGameMode() == GameMode.SURVIVAL) player.setGameMode(GameMode.ADVENTURE);
             if ((player.getGameMode() == GameMode.ADVENTURE || player.getGameMode() == GameMode.SURVIVAL)
@@ -1015,7 +1015,7 @@ final class ArenaVs implements Listener {
             player.setFoodLevel(20);
             if (host == null && player.getGameMode() != GameMode.CREATIVE
                     && player.getGameMode() != GameMode.SPECTATOR && !player.isDead()) host = player;
-            if (spectator == null && player.getGameMode() != GameMode.SPECTATOR) spectator = player;
+            if (fallback == null && player.getGameMode() != GameMode.SPECTATOR) fallback = player;
         }
         // Without a match the tick only auto-starts one; whether the player may be reset is left
         // to hub().nothingToLose.
@@ -1024,7 +1024,7 @@ final class ArenaVs implements Listener {
             if (host != null && plugin.hub().nothingToLose(host)) start(host);
             return;
         }
-        if (host == null) host = spectator; // si no, vale cualquiera que no sea espectador
+        if (host == null) host = fallback; // si no, vale cualquiera que no sea espectador
         // Same teardown as stop, done here because no player is left to call it.
         if (host == null) {
             // nadie en el coliseo: se apaga
@@ -1706,7 +1706,7 @@ final class ArenaVs implements Listener {
     private int count(Team team) {
         int total = 0;
         // Counts assigned viewers, not warriors.
-        for (Team at : viewerTeam.values()) if (at == team) total++;
+        for (Team assigned : viewerTeam.values()) if (assigned == team) total++;
         return total;
     }
 
@@ -1752,9 +1752,8 @@ final class ArenaVs implements Listener {
         // only then by a coin flip.
         int red = count(Team.RED), blue = count(Team.BLUE);
         if (red != blue) return red < blue ? Team.RED : Team.BLUE;
-        // The local sb here shadows the scoreboard field.
-        double sr = strength(Team.RED), sb = strength(Team.BLUE);
-        if (Math.abs(sr - sb) > 0.5) return sr < sb ? Team.RED : Team.BLUE;
+        double redStrength = strength(Team.RED), blueStrength = strength(Team.BLUE);
+        if (Math.abs(redStrength - blueStrength) > 0.5) return redStrength < blueStrength ? Team.RED : Team.BLUE;
         return ThreadLocalRandom.current().nextBoolean() ? Team.RED : Team.BLUE;
     }
 
@@ -1872,9 +1871,9 @@ final class ArenaVs implements Listener {
     }
 
     /** !traicion: un guerrero rival al azar (no jefe) se pasa al equipo dado. */
-    private LivingEntity traitor(Team neglected) {
+    private LivingEntity traitor(Team team) {
         // Candidates are the non-boss units of the giver's rival.
-        List<LivingEntity> spies = army(neglected.other());
+        List<LivingEntity> spies = army(team.other());
         spies.removeIf(zombie -> {
             Unit unit = units.get(zombie.getUniqueId());
             return unit == null || unit.kind.boss(); // los jefes no cambian de bando
@@ -1884,24 +1883,24 @@ final class ArenaVs implements Listener {
         Unit unit = units.get(spy.getUniqueId());
         // The unit and its tag change sides; power already credited to its viewer stays with the
         // old team.
-        unit.team = neglected;
-        unit.home = spawnSpot(spy.getWorld(), neglected);
+        unit.team = team;
+        unit.home = spawnSpot(spy.getWorld(), team);
         spy.getPersistentDataContainer().set(teamKey,
-                org.bukkit.persistence.PersistentDataType.INTEGER, neglected.id);
+                org.bukkit.persistence.PersistentDataType.INTEGER, team.id);
         if (spy instanceof Mob mob) {
             mob.setTarget(null);
             EntityEquipment gear = mob.getEquipment();
             // Only armoured kinds are recoloured; the rest wear no armour to recolour.
             if (gear != null && unit.kind.armor()) {
-                gear.setHelmet(dyed(Material.LEATHER_HELMET, neglected.dye));
-                gear.setChestplate(dyed(Material.LEATHER_CHESTPLATE, neglected.dye));
+                gear.setHelmet(dyed(Material.LEATHER_HELMET, team.dye));
+                gear.setChestplate(dyed(Material.LEATHER_CHESTPLATE, team.dye));
             }
         }
-        spy.customName(Component.text(neglected.icon + " ", neglected.color)
+        spy.customName(Component.text(team.icon + " ", team.color)
                 .append(Component.text(unit.nick != null ? unit.nick : unit.kind.label(),
-                        neglected.color, TextDecoration.BOLD))
+                        team.color, TextDecoration.BOLD))
                 .append(Component.text(" 💜", NamedTextColor.LIGHT_PURPLE)));
-        joinScoreboardTeam(spy, neglected);
+        joinScoreboardTeam(spy, team);
         spy.getWorld().spawnParticle(Particle.WITCH, spy.getLocation().add(0, 1, 0), 40, 0.4, 0.8, 0.4, 0.1);
         spy.getWorld().playSound(spy.getLocation(), Sound.ENTITY_EVOKER_PREPARE_WOLOLO, 2f, 1f);
         if (phase != Phase.BATTLE) spy.teleport(unit.home); // fuera de batalla va a su nuevo corral
