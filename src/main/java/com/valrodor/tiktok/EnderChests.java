@@ -59,10 +59,10 @@ final class EnderChests implements Listener {
     }
 
     /** El cofre que corresponde a un juego, o NONE si el juego no tiene cofre. */
-    private static String slotOf(String world) {
-        // Any game other than these four maps to NONE, so that world has no ender chest.
-        return (world.equals("survival") || world.equals("survival-op")
-                || world.equals("skyblock") || world.equals("oneblock")) ? world : NONE;
+    private static String slotOf(String game) {
+        // Any game other than these four maps to NONE, so that game has no ender chest.
+        return (game.equals("survival") || game.equals("survival-op")
+                || game.equals("skyblock") || game.equals("oneblock")) ? game : NONE;
     }
 
     private File file(Player player, String game) {
@@ -101,16 +101,16 @@ final class EnderChests implements Listener {
         }
         // Running sync first lets a pending swap happen before the loaded chest is compared.
         sync(player);
-        String world = slotOf(hub.gameHere(player));
+        String game = slotOf(hub.gameHere(player));
         // A player with no recorded key is treated as holding the Survival chest; sync uses the
         // same default.
         String slot = player.getPersistentDataContainer().getOrDefault(key, PersistentDataType.STRING, "survival");
 
         // Opening is refused when the game has no chest, or when sync left a mismatch, either
         // because saving failed (slot unchanged) or because loading failed (slot set to NONE).
-        if (world.equals(NONE) || !world.equals(slot)) {
+        if (game.equals(NONE) || !game.equals(slot)) {
             event.setCancelled(true);
-            player.sendActionBar(Component.text(world.equals(NONE)
+            player.sendActionBar(Component.text(game.equals(NONE)
                     ? "Aquí no hay cofre de ender: cada juego (Survival, Survival OP, SkyBlock, OneBlock) tiene el suyo"
                     : "Tu cofre de ender de este juego no se pudo cargar (mira el registro del servidor)",
                     NamedTextColor.RED));
@@ -125,11 +125,11 @@ final class EnderChests implements Listener {
         if (!player.isOnline()) {
             return;
         }
-        String world = slotOf(hub.gameHere(player));
+        String game = slotOf(hub.gameHere(player));
         String slot = player.getPersistentDataContainer().getOrDefault(key, PersistentDataType.STRING, "survival");
         // Nothing happens when the game and the recorded chest already match, so repeated calls do
         // no file work.
-        if (!world.equals(slot)) {
+        if (!game.equals(slot)) {
             Inventory chest = player.getEnderChest();
             // The open view is closed first, so the player cannot move items while the contents
             // are being replaced.
@@ -156,10 +156,10 @@ final class EnderChests implements Listener {
             // with an empty chest. Entries beyond the chest size are dropped, and non-item entries
             // leave their slot empty.
             ItemStack[] next = new ItemStack[chest.getSize()];
-            String caricado = world;
-            if (!world.equals(NONE)) {
+            String cargado = game;
+            if (!game.equals(NONE)) {
                 try {
-                    var lista = read(file(player, world));
+                    var lista = read(file(player, game));
                     if (lista != null) {
                         for (int i = 0; i < lista.size() && i < next.length; i++) {
                             if (lista.get(i) instanceof ItemStack item) {
@@ -168,17 +168,17 @@ final class EnderChests implements Listener {
                         }
                     }
                 } catch (Exception e) {
-                    plugin.getLogger().warning("ender: no se pudo leer el cofre de " + world + " de "
+                    plugin.getLogger().warning("ender: no se pudo leer el cofre de " + game + " de "
                             + player.getName() + ": " + e);
                     // Recording NONE makes onOpen block this chest. The next sync then writes any
                     // items to a stash file instead of over the unreadable game file.
-                    caricado = NONE;
+                    cargado = NONE;
                 }
             }
             chest.setContents(next);
             // The key records what was actually loaded, which may be NONE, rather than the game
             // the player is in.
-            player.getPersistentDataContainer().set(key, PersistentDataType.STRING, caricado);
+            player.getPersistentDataContainer().set(key, PersistentDataType.STRING, cargado);
             hub.persist(player);
         }
     }

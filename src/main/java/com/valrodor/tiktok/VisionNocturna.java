@@ -47,12 +47,12 @@ final class VisionNocturna {
         // A non-NORMAL world never qualifies, even one in the Survival OP family.
         if (w == null || w.getEnvironment() != World.Environment.NORMAL) return false;
 
-        World sopOp = SurvivalOp.world();
+        World opWorld = SurvivalOp.world();
 
         // Compared with equals, so only these two exact worlds count; other dimensions in the
         // family are left out.
         return w.equals(Hub.survivalWorld()) ||
-            sopOp != null && w.equals(sopOp);
+            opWorld != null && w.equals(opWorld);
     }
 
     private static boolean esDeNoche(World w) {
