@@ -1851,8 +1851,8 @@ public final class FoxyPlugin extends JavaPlugin implements TabCompleter, Listen
         Bukkit.getScheduler().runTaskLater(this, () -> {
             Entity e = Bukkit.getEntity(id);
             if (e == null || !e.isValid()) return;
-            Long left = e.getPersistentDataContainer().get(expiresKey, PersistentDataType.LONG);
-            if (left != null && left - System.currentTimeMillis() <= 100L) {
+            Long deadline = e.getPersistentDataContainer().get(expiresKey, PersistentDataType.LONG);
+            if (deadline != null && deadline - System.currentTimeMillis() <= 100L) {
                 e.getWorld().spawnParticle(Particle.POOF, e.getLocation().add(0, 1, 0), 20, 0.5, 0.8, 0.5, 0.02);
                 e.remove();
             }
