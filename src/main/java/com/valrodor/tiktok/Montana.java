@@ -296,7 +296,7 @@ final class Montana implements Listener {
     // at least 0, and time-limit-minutes 0..180 turned into seconds (10 becomes 600). Only the
     // word checkpoint selects checkpoint respawn. finish falls back to the last route point, or
     // null with an empty route.
-    Settings next = new Settings(
+    settings = new Settings(
         s != null ? s : xyz(defaults.getString("start")),
         g != null ? g : xyz(defaults.getString("goal")),
         Math.max(0, Math.min(5, cfg.getInt("goal-radius", 3))),
@@ -307,7 +307,6 @@ final class Montana implements Listener {
         route,
         fin != null ? fin : (route.isEmpty() ? null : route.get(route.size() - 1)),
         Math.max(0, Math.min(180, cfg.getInt("time-limit-minutes", 10))) * 60);
-    settings = next;
     // Both caches are dropped so the next startSpot() and goalBlock() calls search near the new
     // coordinates.
     startSpot = null;
@@ -735,7 +734,7 @@ final class Montana implements Listener {
     /** Victorias: se mantienen entre subidas. */
     int wins;
     /**
-     * Only ever zeroed, by newClimb when keepRecords is true.
+     * Only ever zeroed, by newClimb when resetRecords is true.
      */
     int falls;
     /**
@@ -895,12 +894,12 @@ final class Montana implements Listener {
   }
 
   /** Empieza otra subida: mobs fuera, vida y al inicio. */
-  private void newClimb(Player player, Run run, boolean keepRecords) {
+  private void newClimb(Player player, Run run, boolean resetRecords) {
     removeMobs(run);
-    // With keepRecords true, wins, deaths, best time, best progress and falls are zeroed; the
+    // With resetRecords true, wins, deaths, best time, best progress and falls are zeroed; the
     // reset command passes true, while the end of a celebration passes false, so wins accumulate
     // from climb to climb.
-    if (keepRecords) {
+    if (resetRecords) {
       run.wins = 0;
       run.deaths = 0;
       run.bestTime = -1;
@@ -924,7 +923,7 @@ final class Montana implements Listener {
     if (spot != null) plugin.hub().teleportQuiet(player, spot);
     title(player,
         Component.text("¡A SUBIR!", NamedTextColor.GOLD, TextDecoration.BOLD),
-        Component.text(keepRecords ? "Subida nueva" : "Victorias: " + run.wins, NamedTextColor.WHITE));
+        Component.text(resetRecords ? "Subida nueva" : "Victorias: " + run.wins, NamedTextColor.WHITE));
     updateHud(player, run);
   }
 
@@ -991,9 +990,9 @@ final class Montana implements Listener {
       if (run.celebrate > 0) {
         // In creative or spectator the counter is held at 1 or more, pausing the celebration;
         // otherwise it counts down and newClimb runs when it reaches 0, keeping the wins.
-        boolean restore = player.getGameMode() == GameMode.CREATIVE
+        boolean paused = player.getGameMode() == GameMode.CREATIVE
             || player.getGameMode() == GameMode.SPECTATOR;
-        if (restore) run.celebrate = Math.max(run.celebrate, 1);
+        if (paused) run.celebrate = Math.max(run.celebrate, 1);
         else if (--run.celebrate <= 0) newClimb(player, run, false);
         updateHud(player, run);
         continue;
@@ -1742,7 +1741,7 @@ final class Montana implements Listener {
         ThreadLocalRandom r = ThreadLocalRandom.current();
         for (int i = 0; i < n; i++) {
           Location spot = player.getLocation().add(r.nextDouble(-2.5, 2.5), 0.5, r.nextDouble(-2.5, 2.5));
-          TNTPrimed tnt = (TNTPrimed) player.getWorld().spawn(spot, TNTPrimed.class);
+          TNTPrimed tnt = player.getWorld().spawn(spot, TNTPrimed.class);
           // Fuse of 50 to 79 ticks.
           tnt.setFuseTicks(50 + r.nextInt(30));
           if (by != null) tnt.getPersistentDataContainer().set(nickKey, PersistentDataType.STRING, by);
