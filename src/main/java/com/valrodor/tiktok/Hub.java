@@ -1884,8 +1884,8 @@ final class Hub implements Listener {
         // Scans diamond blocks from 16 blocks below to 16 above the spawn Y. The top is capped at
         // maxHeight-3, so the y+1 and y+2 checks stay inside the world.
         int cx = center.getBlockX() >> 4, cz = center.getBlockZ() >> 4;
-        int from = Math.max(w.getMinHeight(), center.getBlockY() - 16);
-        int to = Math.min(w.getMaxHeight() - 3, center.getBlockY() + 16);
+        int from = Math.max(w.getMinHeight(), center.getBlockY() - PAD_HEIGHT);
+        int to = Math.min(w.getMaxHeight() - 3, center.getBlockY() + PAD_HEIGHT);
         List<Block> blocks = new ArrayList<>();
         for (int dx = -PAD_CHUNKS; dx <= PAD_CHUNKS; dx++) {
             for (int dz = -PAD_CHUNKS; dz <= PAD_CHUNKS; dz++) {
