@@ -959,7 +959,6 @@ final class BedrockBox implements Listener {
         // 27 random cells of Y 101 only.
         Player p = Bukkit.getPlayer(playerId);
         int done = 0;
-        ThreadLocalRandom rnd = ThreadLocalRandom.current();
         // The outer condition stops at the first layer where the quota runs out, so higher layers
         // are untouched.
         for (int y = BASE_Y + 1; y <= BASE_Y + size && done < n; y++) {
@@ -1115,23 +1114,23 @@ final class BedrockBox implements Listener {
         // Shows queued TNT to the session player as a red bar filled in proportion to what is
         // left. It is hidden when nothing is pending or the player is offline, and the total used
         // for the proportion resets once the queue is empty.
-        int returning = tntPending();
+        int pending = tntPending();
         Player p = active() ? Bukkit.getPlayer(playerId) : null;
-        if (returning <= 0 || p == null) {
+        if (pending <= 0 || p == null) {
             if (tntBar != null) { tntBar.removeAll(); tntBar.setVisible(false); }
             // Reset only when the queue is truly empty, not just while the player is away, so
             // progress survives a disconnect.
-            if (returning <= 0) tntBarTotal = 0;
+            if (pending <= 0) tntBarTotal = 0;
             return;
         }
         if (tntBar == null) tntBar = Bukkit.createBossBar("TNT", BarColor.RED, BarStyle.SOLID);
         tntBar.setColor(BarColor.RED);
-        tntBar.setTitle("TNT pendientes: " + returning);
+        tntBar.setTitle("TNT pendientes: " + pending);
         // proporción de lo que queda frente al total encolado
         double base = Math.max(1, tntBarTotal);
         // Share still waiting. Example: 500 queued since the queue was last empty, 300 still
         // pending, gives 0.6; max(1, ...) avoids dividing by zero.
-        tntBar.setProgress(Math.max(0.0, Math.min(1.0, returning / base)));
+        tntBar.setProgress(Math.max(0.0, Math.min(1.0, pending / base)));
         // Keeps exactly one viewer; after a rejoin the player object can differ from the one added
         // before.
         if (!tntBar.getPlayers().contains(p)) { tntBar.removeAll(); tntBar.addPlayer(p); }
@@ -1226,7 +1225,6 @@ final class BedrockBox implements Listener {
         for (Map.Entry<Block, Long> e : prisonGlass.entrySet()) e.setValue(end);
         // All existing glass is moved to the new end first, so old and new pieces disappear
         // together.
-        List<Block> blocks = new ArrayList<>();
         for (int xx = x - 1; xx <= x + 1; xx++)
             for (int zz = z - 1; zz <= z + 1; zz++)
                 for (int yy = y - 1; yy <= y + 2; yy++) {
@@ -1239,7 +1237,6 @@ final class BedrockBox implements Listener {
                         if (b.getType() == Material.BEDROCK) continue;
                         b.setType(Material.GLASS, false);
                         prisonGlass.put(b, end);
-                        blocks.add(b);
                     }
                 }
         // centrar al jugador en el hueco

@@ -348,8 +348,7 @@ final class SkyBlock implements Listener {
                     Block crop = w.getBlockAt(bx + dx, y + 1, bz + dz);
                     // Wheat has chance 1/2, carrots 1/4 and potatoes 1/4.
                     crop.setType(rnd.nextBoolean() ? Material.WHEAT : rnd.nextBoolean() ? Material.CARROTS : Material.POTATOES, false);
-                    org.bukkit.block.data.BlockData bd = crop.getBlockData();
-                    if (bd instanceof Ageable ag) {
+                    if (crop.getBlockData() instanceof Ageable ag) {
                         // The age is uniform from 0 up to the crop's maximum, both included, and
                         // it is written back without physics.
                         ag.setAge(rnd.nextInt(ag.getMaximumAge() + 1));
