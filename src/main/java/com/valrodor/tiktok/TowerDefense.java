@@ -1679,9 +1679,9 @@ final class TowerDefense implements Listener {
                 mob.setInvulnerable(!type.id().equals("golem"));
                 mob.setRemoveWhenFarAway(false);
                 mob.setPersistent(true);
-                if (mob instanceof Mob m2) {
-                    m2.setCanPickupItems(false);
-                    EntityEquipment eq = m2.getEquipment();
+                if (mob instanceof Mob asMob) {
+                    asMob.setCanPickupItems(false);
+                    EntityEquipment eq = asMob.getEquipment();
                     if (eq != null && (type.entity().equals("skeleton") || type.entity().equals("stray"))) {
                         ItemStack bow = new ItemStack(Material.BOW);
                         bow.addUnsafeEnchantment(Enchantment.POWER,
@@ -1702,13 +1702,13 @@ final class TowerDefense implements Listener {
                     // shoot only when fireTower aims them; the golem keeps its AI to walk and
                     // fight, with its target set by tickTowers.
                     if (!type.id().equals("golem")) {
-                        AttributeInstance sp = m2.getAttribute(Attribute.MOVEMENT_SPEED);
+                        AttributeInstance sp = asMob.getAttribute(Attribute.MOVEMENT_SPEED);
                         if (sp != null) sp.setBaseValue(0);
                     }
-                    AttributeInstance fr = m2.getAttribute(Attribute.FOLLOW_RANGE);
+                    AttributeInstance fr = asMob.getAttribute(Attribute.FOLLOW_RANGE);
                     // Follow range is the tower's range plus 4 blocks.
                     if (fr != null) fr.setBaseValue(type.range() + 4);
-                    if (!golem) m2.setAI(false);
+                    if (!golem) asMob.setAI(false);
                 }
                 mob.customName(Component.text(nick != null ? nick : type.label(), NamedTextColor.AQUA));
                 mob.setCustomNameVisible(false);
@@ -2181,7 +2181,7 @@ final class TowerDefense implements Listener {
             e.setIntensity(v, 0.0);
             if (side(v) != 1 || !v.isValid() || v.isDead()) continue;
             hurt(v, FIRE.get("witch").damage(), null);
-            v.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 80, 1));
+            v.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, WITCH_SLOW_TICKS, 1));
         }
         e.getEntity().getWorld().spawnParticle(Particle.WITCH,
                 e.getEntity().getLocation(), 20, 1.2, 0.4, 1.2, 0.02);
@@ -2429,7 +2429,7 @@ final class TowerDefense implements Listener {
                 dir.normalize();
                 Location mirada = mob.getLocation().setDirection(dir);
                 mob.setRotation(mirada.getYaw(), mirada.getPitch());
-                SmallFireball fb = (SmallFireball) mob.launchProjectile(
+                SmallFireball fb = mob.launchProjectile(
                         SmallFireball.class, dir.clone().multiply(1.4));
                 // Not incendiary, so fireballs never set blocks on fire.
                 fb.setIsIncendiary(false);
@@ -2477,7 +2477,7 @@ final class TowerDefense implements Listener {
             meta.setColor(Color.fromRGB(0x7B2FBE));
             item.setItemMeta(meta);
         }
-        ((ThrownPotion) mob.launchProjectile(ThrownPotion.class, vel)).setItem(item);
+        mob.launchProjectile(ThrownPotion.class, vel).setItem(item);
         mob.getWorld().playSound(from, Sound.ENTITY_WITCH_THROW, 1f, 1f);
     }
 
