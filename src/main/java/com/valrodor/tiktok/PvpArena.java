@@ -2200,7 +2200,7 @@ final class PvpArena implements Listener {
         // border, more than 8 blocks off the player's height, on a barrier floor or in the safe
         // zone are rejected.
         for (int attempt = 0; attempt < 24; attempt++) {
-            double angle = random.nextDouble(6.283185307179586); // 2π
+            double angle = random.nextDouble(2 * Math.PI);
             double radius = 8 + random.nextDouble(8);
             int x = (int) Math.floor(base.getX() + Math.cos(angle) * radius);
             int z = (int) Math.floor(base.getZ() + Math.sin(angle) * radius);
@@ -3034,7 +3034,7 @@ final class PvpArena implements Listener {
                     // Three TNT blocks fall from 6, 7 and 8 blocks up with fuses of 50, 60 and 70
                     // ticks, so they go off half a second apart. onExplode keeps blocks intact.
                     for (int i = 0; i < 3; i++) { // mechas escalonadas
-                        TNTPrimed tnt = (TNTPrimed) player.getWorld().spawn(
+                        TNTPrimed tnt = player.getWorld().spawn(
                                 at.clone().add(random.nextDouble(-2.5, 2.5), 6 + i,
                                         random.nextDouble(-2.5, 2.5)), TNTPrimed.class);
                         tnt.setFuseTicks(50 + i * 10);
